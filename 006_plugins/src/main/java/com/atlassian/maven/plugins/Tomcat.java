@@ -1,0 +1,172 @@
+package com.atlassian.maven.plugins;
+
+import java.io.File;
+
+import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.MojoFailureException;
+import org.dom4j.Document;
+import org.dom4j.Element;
+
+public class Tomcat extends AbstractServer
+{
+    private String MODULE_FILE_NAME = "tomcat_env.iml";
+    private String MODULE_PATH = "/modules/tomcat_env";
+    private String APP_SERVER_DEP;
+
+    public void execute() throws MojoExecutionException, MojoFailureException
+    {
+        try
+        {
+            // Dependencies are resolved before the IDEA project files are generated from them.
+            doDependencyResolution(executedProject, localRepo);
+        }
+        catch (Exception e)
+        {
+            throw new MojoExecutionException("Unable to build project dependencies.", e);
+        }
+
+        IdeaMojo mojo = new IdeaMojo();
+        mojo.initParam(executedProject, artifactFactory, localRepo, artifactResolver, artifactMetadataSource, getLog(), overwrite);
+        mojo.idea();
+
+        build();
+    }
+
+    protected void createApp(String appServerDependency) throws MojoExecutionException
+    {
+        APP_SERVER_DEP = appServerDependency;
+        // The module path and .iml name carry the dependency, e.g. "jira" gives
+        // "/modules/tomcat_env_jira" and "tomcat_env_jira.iml". They must be set before modifyIpr
+        // and generateModulesForApps, which read these fields.
+        MODULE_PATH = "/modules/tomcat_env" + "_" + APP_SERVER_DEP;
+        MODULE_FILE_NAME = "tomcat_env" + "_" + APP_SERVER_DEP + ".iml";
+
+        initAppProperties(APP_SERVER_DEP);
+        // Only the execution root writes the shared .ipr and .iws files and the Tomcat folders.
+        if (executedProject.isExecutionRoot())
+        {
+            String tomcatLocation = atlassianProperties.getProperty("atlassian.idea.tomcat.location");
+            if (tomcatLocation != null)
+            {
+                final File tomcat = new File(tomcatLocation + "/bin/bootstrap.jar");
+                // Without bootstrap.jar nothing is generated and only an error is logged.
+                if (tomcat.exists())
+                {
+                    // Modify the project IPR file
+                    // -------------------------------------------------------------------------------------------------
+                    modifyIpr("$PROJECT_DIR$" + MODULE_PATH + "/" + MODULE_FILE_NAME);
+
+                    modifyIws();
+
+                    // generate the modules
+                    // -------------------------------------------------------------------------------------------------
+                    generateModulesForApps(APP_SERVER_DEP);
+
+                    createTomcatXml();
+
+                    new File(executedProject.getBasedir(), "/tomcat/webapps").mkdirs();
+                }
+                else
+                    getLog().error("Unable to find tomcat jar in " + tomcat.getAbsolutePath());
+            }
+        }
+    }
+
+    public void modifyIws() throws MojoExecutionException
+    {
+        //workspace file
+        final File workspaceFile = new File(executedProject.getBasedir(), executedProject.getArtifactId() + ".iws");
+        final Document document = readXmlDocument(workspaceFile);
+        final Element module = document.getRootElement();
+
+        final Element runManager = findComponent(module, "RunManager");
+        // The configuration is named per dependency, so each app server gets its own Tomcat run
+        // entry.
+        final Element conf = findElement(runManager, "configuration", "Tomcat-" + APP_SERVER_DEP)
+                .addAttribute("type", "Application")
+                .addAttribute("default", "false")
+                .addAttribute("selected", "false")
+                .addAttribute("factoryName", "Application");
+        final String mainClassName = "org.apache.catalina.startup.Bootstrap";
+        String tomcatLocation = atlassianProperties.getProperty("atlassian.idea.tomcat.location");
+        // catalina.base is relative, so it resolves against the $PROJECT_DIR$ working directory to
+        // the tomcat_<dep> folder that createTomcatXml fills.
+        final String vmParameters = "-Dcatalina.home=\"" + tomcatLocation + "\" -Dcatalina.base=\"tomcat_" + APP_SERVER_DEP +
+                                    "\" -Djava.util.logging.manager=org.apache.juli.ClassLoaderLogManager " + appParams;
+        final String programParameters = "start";
+        final String workingDirectory = "file://$PROJECT_DIR$";
+        // This must match the .iml file name from createApp without its extension, or the run
+        // configuration points at no module.
+        final String moduleName = "tomcat_env_" + APP_SERVER_DEP;
+        //Run module Options
+        createOptions(conf, mainClassName, vmParameters, programParameters, workingDirectory, moduleName);
+
+        writeXmlDocument(workspaceFile, document);
+    }
+
+    void generateModulesForApps(String appServerDependency) throws MojoExecutionException
+    {
+        getLog().info("Creating Tomcat Environment...");
+        File modulePath = new File(executedProject.getBasedir(), MODULE_PATH);
+        // The template file name is the same for every dependency, while the .iml name is not.
+        File resourceFile = new File(modulePath, "tomcat_env" + "-module.xml");
+        File imlFile = new File(modulePath, MODULE_FILE_NAME);
+
+        modulePath.mkdirs();
+
+        modifyEnvModule("atlassian.idea.tomcat.location", resourceFile, imlFile, appServerDependency);
+    }
+
+    private void createTomcatXml()
+    {
+        File baseDir = executedProject.getBasedir();
+        final File tomcatDir = new File(baseDir, "/tomcat_" + APP_SERVER_DEP + "/conf/");
+        tomcatDir.mkdirs();
+
+        String resourceName = "tomcat-server.xml";
+        try
+        {
+            final File tomcatServerXml = new File(tomcatDir, "/server.xml");
+            Document document = readXmlDocument(resourceName);
+            Element root = document.getRootElement();
+            root.addAttribute("port", rmiPort);
+            root.element("Service").element("Connector").addAttribute("port", appPort);
+            contextPath = "/" + contextPath;
+            Element context = root.element("Service").element("Engine").element("Host").element("Context");
+            context.addAttribute("path", contextPath);
+            //docBase is required for the server.xml context
+            if (docBase == null)
+                throw new MojoExecutionException("maven.war.src variable not set\nPlease set atlassian.idea.application.webapp.docbase variable your webapp directory (relative to the project root)");
+            context.addAttribute("docBase", docBase);
+            resourceRef(context);
+            writeXmlDocument(tomcatServerXml, document);
+
+            //Copy the bundled web.xml into the conf directory
+            document = readXmlDocument("tomcat-web.xml");
+            File tomcatWebXml = new File(tomcatDir, "/web.xml");
+            writeXmlDocument(tomcatWebXml, document);
+        }
+        catch (MojoExecutionException e)
+        {
+            // Failures here, including a missing docBase, are only printed, so createApp carries
+            // on and the goal does not fail.
+            e.printStackTrace();
+        }
+    }
+
+    private void resourceRef(Element root)
+    {
+        // The DataSource resource is filled in only when a driver name is configured.
+        if (!driverName.equals(""))
+        {         
+            findElement(root, "Resource", "type", "javax.sql.DataSource")
+                .addAttribute("name", jndiName)
+                .addAttribute("username", username)
+                .addAttribute("password", password)
+                .addAttribute("driverClassName", driverName)
+                .addAttribute("url", url)
+                .addAttribute("auth", "Container");
+        }
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.atlassian.maven.plugins.clirr.apichanges;
+
+import com.atlassian.maven.plugins.clirr.RulesRegistry;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.sf.clirr.core.ApiDifference;
+import net.sf.clirr.core.MessageTranslator;
+
+class RemovedInterface implements ApiChange
+{
+    /**
+     * Example: "com.x.Foo: Removed com.x.Api from the set of implemented interfaces".
+     */
+    private static final Pattern PATTERN = Pattern.compile("([^ ]*): Removed ([^ ]*) from the set of implemented interfaces");
+    private static final int REMOVED_INTERFACE = RulesRegistry.getRule("IFACE_REMOVED").getMessage().getId();
+    private final String className;
+    private final String interfaceName;
+
+    public RemovedInterface(String entry)
+    {
+        final Matcher matcher = PATTERN.matcher(entry);
+        if (matcher.matches())
+        {
+            className = matcher.group(1);
+            interfaceName = matcher.group(2);
+        }
+        else
+        {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    public boolean matches(ApiDifference input)
+    {
+        // The interface is found by substring search in the rendered report. So "com.x.Api" also
+        // matches a report that names "com.x.ApiExt".
+        return input.getMessage().getId() == REMOVED_INTERFACE
+            && input.getAffectedClass().equals(className)
+            && input.getReport(new MessageTranslator()).contains(interfaceName);
+    }
+}

@@ -1,0 +1,99 @@
+package com.atlassian.maven.plugins.clirr.predicates.apidiff;
+
+import com.atlassian.maven.plugins.clirr.LogUtil;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+import java.util.Set;
+
+import net.sf.clirr.core.ApiDifference;
+import net.sf.clirr.core.spi.JavaType;
+import net.sf.clirr.core.spi.Method;
+
+/**
+ * Removes differences that refer to methods that were deprecated in the previous version of the artifact.
+ */
+public class DeprecatedMethodPredicate implements Predicate<ApiDifference>
+{
+
+    private Map<String, JavaType> previousArtifactClasses;
+
+    /**
+     * Guava's uniqueIndex throws IllegalArgumentException if two previous classes share a name.
+     */
+    public DeprecatedMethodPredicate(final Set<JavaType> previousArtifactClasses)
+    {
+        this.previousArtifactClasses = Maps.uniqueIndex
+            (
+                previousArtifactClasses,
+                new Function<JavaType, String>()
+                {
+                    @Override
+                    public String apply(JavaType input)
+                    {
+                        return input.getName();
+                    }
+                }
+            );
+    }
+
+    @Override
+    public boolean apply(final ApiDifference input)
+    {
+        // Differences in classes absent from the previous artifact are always kept.
+        JavaType type = previousArtifactClasses.get(input.getAffectedClass());
+
+        if (type != null)
+        {
+            for (Method method : type.getMethods())
+            {
+                String methodName = getNameAndParamsSignature(method);
+                // This is a substring test on the affected method text. The first method whose
+                // signature appears in it decides the result, and later methods are not examined.
+                if (input.getAffectedMethod() != null && input.getAffectedMethod().contains(methodName))
+                {
+                    if (method.isDeprecated())
+                    {
+                        LogUtil.getLog().info(String.format("Ignoring changes to deprecated method : %s.%s", type.getName(), methodName));
+                        // Returning false drops the difference.
+                        return false;
+                    }
+                    else
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Builds "name(argTypes)" from the type names, e.g. "foo(int, java.lang.String)", or "bar()"
+     * with no arguments.
+     */
+    public String getNameAndParamsSignature(Method method)
+    {
+        String sig = method.getName() + "(";
+        if (method.getArgumentTypes().length == 0)
+        {
+            sig += ")";
+        }
+        for (int i = 0; i < method.getArgumentTypes().length; i++)
+        {
+            sig += method.getArgumentTypes()[i].getName();
+            if (i + 1 < method.getArgumentTypes().length)
+            {
+                sig += ", ";
+            }
+            else
+            {
+                sig += ")";
+            }
+
+        }
+        return sig;
+    }
+}

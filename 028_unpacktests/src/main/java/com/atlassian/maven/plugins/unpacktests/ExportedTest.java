@@ -1,0 +1,7 @@
+package com.atlassian.maven.plugins.unpacktests;
+
+/**
+ * Marks a test class that should be kept when test JARs are unpacked.
+ */
+public @interface ExportedTest {
+}
