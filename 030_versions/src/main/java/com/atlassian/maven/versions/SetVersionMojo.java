@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 import org.apache.maven.execution.MavenSession;
 import org.apache.maven.model.Dependency;
@@ -307,7 +308,8 @@ public class SetVersionMojo extends AbstractMojo
                         {
                             // A matching line without a <version>...</version> pair is written
                             // back unchanged.
-                            line = line.replaceAll("<version>.*</version>", "<version>" + ch.newValue + "</version>");
+                            line = line.replaceAll("<version>[^<]*</version>",
+                                    Matcher.quoteReplacement("<version>" + ch.newValue + "</version>"));
                             break;
                         }
                     }

@@ -48,7 +48,7 @@ public class RouteMojo extends AbstractMojo
     @Component
     private ArtifactDeployer deployer;
 
-    @Parameter(required = true)
+    @Parameter(required = true, defaultValue = "${project.distributionManagement}")
     private DistributionManagement distributionManagement;
 
     @Parameter(property = "sourceroutes.skip", defaultValue = "false")
@@ -86,7 +86,7 @@ public class RouteMojo extends AbstractMojo
                 @Override
                 public boolean accept(File dir, String name)
                 {
-                    return name.matches(".*(?<!.*-tests)-sources\\.jar");
+                    return name.matches(".*(?<!.*-tests?)-sources\\.jar");
                 }
             });
             // listFiles gives null when the build directory is missing or cannot be read. That

@@ -1,0 +1,3 @@
+package it.scan.internal;
+
+public class Internal {}

@@ -1,0 +1,1 @@
+package it.route; public class Route {}
