@@ -1,0 +1,5 @@
+package it.unpack;
+
+public class Helper {
+    public static int answer() { return 42; }
+}

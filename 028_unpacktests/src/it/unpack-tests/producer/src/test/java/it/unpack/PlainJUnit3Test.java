@@ -1,0 +1,7 @@
+package it.unpack;
+
+import junit.framework.TestCase;
+
+public class PlainJUnit3Test extends TestCase {
+    public void testRuns() {}
+}
