@@ -2,7 +2,7 @@ package com.atlassian.maven.plugins.javadoc;
 
 import org.apache.maven.execution.MavenSession;
 import org.apache.maven.plugin.AbstractMojo;
-import org.apache.maven.plugin.PluginManager;
+import org.apache.maven.plugin.BuildPluginManager;
 import org.apache.maven.project.MavenProject;
 
 /**
@@ -27,7 +27,7 @@ public abstract class AbstractJavadocMojo extends AbstractMojo
     /**
      * @component
      */
-    protected PluginManager pluginManager;
+    protected BuildPluginManager pluginManager;
 
     /**
      * The directory for the generated doc.
