@@ -203,9 +203,6 @@ public class CopyArtifactsFromListMojo extends DependencyInspectingMojo
      */
     private void createHardLink(File targetDirectoryFile, Artifact artifact) throws IOException {
         File targetFile = new File(targetDirectoryFile, artifact.getFile().getName());
-        if (targetFile.exists()) {
-            targetFile.delete();
-        }
 
         Path targetFilePath = FileSystems.getDefault().getPath(targetFile.getAbsolutePath());
         Path artifactPath = FileSystems.getDefault().getPath(artifact.getFile().getAbsolutePath());
@@ -219,6 +216,7 @@ public class CopyArtifactsFromListMojo extends DependencyInspectingMojo
             targetFileName = String.format("%s/%s", targetFilePath.getParent(), targetFilePath.getFileName().toString());
         }
         Path linkPath = Paths.get(targetFileName);
+        Files.deleteIfExists(linkPath);
 
         log.debug(String.format("Linking %s to %s", artifactPath, linkPath));
         Files.createLink(linkPath, artifactPath);
