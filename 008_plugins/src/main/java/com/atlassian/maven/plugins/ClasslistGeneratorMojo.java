@@ -4,7 +4,7 @@ import com.atlassian.bamboo.security.classlist.ClasslistGeneratorException;
 import com.atlassian.bamboo.security.classlist.generator.DefaultWhitelistGenerator;
 import com.atlassian.bamboo.security.classlist.generator.RemotingWhitelistGenerator;
 import com.atlassian.bamboo.security.classlist.generator.SubTypesWhitelistGenerator;
-import com.atlassian.bamboo.security.classlist.utils.BambooReflectionsUtils;
+import com.atlassian.maven.plugins.utils.BambooReflectionsUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,6 +131,27 @@ public class ClasslistGeneratorMojo extends AbstractMojo {
         final Reflections reflections = BambooReflectionsUtils.createReflections(jarList);
 
         generateWhitelist(reflections);
+        generateBlacklist(reflections);
+    }
+
+    private void generateBlacklist(final Reflections reflections) throws MojoExecutionException {
+        if (skipBlacklist) {
+            getLog().info("Skipping blacklist generation");
+            return;
+        }
+
+        final Set<String> blacklistedClassnames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        new BlacklistGenerator(reflections).get()
+                .stream()
+                .map(Class::getName)
+                .forEach(blacklistedClassnames::add);
+
+        try {
+            Files.write(blacklistFile.toPath(), blacklistedClassnames, WRITE, TRUNCATE_EXISTING, CREATE);
+            getLog().info(format("Wrote %d blacklisted classnames to %s", blacklistedClassnames.size(), blacklistFile.getPath()));
+        } catch (IOException e) {
+            throw new MojoExecutionException("Error while writing classlist file", e);
+        }
     }
 
     private void generateWhitelist(final Reflections reflections) throws MojoExecutionException {

@@ -20,6 +20,7 @@ import org.reflections.Reflections;
 import org.reflections.Store;
 import org.reflections.scanners.Scanner;
 import org.reflections.scanners.SubTypesScanner;
+import org.reflections.util.ClasspathHelper;
 import org.reflections.util.ConfigurationBuilder;
 import org.reflections.util.FilterBuilder;
 
@@ -43,7 +44,9 @@ public class BambooReflectionsUtils
         if (jars == null)
         {
             //if no jars passed, fallback to default config
-            return new Reflections(".*", new Scanner[]{new SubTypesScanner(false)});
+            return new Reflections(new ConfigurationBuilder()
+                    .setUrls(ClasspathHelper.forJavaClassPath())
+                    .setScanners(new Scanner[]{new SubTypesScanner(false)}));
         }
 
         URL[] jarURLs = jars.stream().map(BambooReflectionsUtils::toUrl).toArray(URL[]::new);

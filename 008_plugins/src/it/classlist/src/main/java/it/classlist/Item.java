@@ -1,0 +1,5 @@
+package it.classlist;
+
+public class Item {
+    private String name;
+}

@@ -1,0 +1,4 @@
+package it.classlist;
+
+public class Unrelated {
+}
