@@ -387,7 +387,7 @@ public class CheckoutAllMojo extends AbstractMojo {
             // signature must match the resolver on the runtime classpath. Any mismatch aborts the
             // whole goal through MojoExecutionException.
             Class<ModelResolver> c = (Class<ModelResolver>) Class.forName("org.apache.maven.repository.internal.DefaultModelResolver");
-            Constructor<ModelResolver> ct = c.getConstructor(RepositorySystemSession.class, RequestTrace.class, String.class, ArtifactResolver.class, VersionRangeResolver.class, RemoteRepositoryManager.class, List.class);
+            Constructor<ModelResolver> ct = c.getDeclaredConstructor(RepositorySystemSession.class, RequestTrace.class, String.class, ArtifactResolver.class, VersionRangeResolver.class, RemoteRepositoryManager.class, List.class);
             ct.setAccessible(true);
             return ct.newInstance(projectBuildingRequest.getRepositorySession(), null, null, artifactResolver, versionRangeResolver, remoteRepositoryManager, project.getRemoteProjectRepositories());
         }
@@ -407,6 +407,7 @@ public class CheckoutAllMojo extends AbstractMojo {
                                                                                 dependency.getVersion(), pomType );
         ArtifactRequest resolutionRequest = new ArtifactRequest();
         resolutionRequest.setArtifact( pomArtifact );
+        resolutionRequest.setRepositories( project.getRemoteProjectRepositories() );
 
         try
         {
