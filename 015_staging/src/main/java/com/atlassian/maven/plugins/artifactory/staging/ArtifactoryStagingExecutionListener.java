@@ -42,7 +42,7 @@ import org.codehaus.plexus.component.annotations.Component;
 import org.codehaus.plexus.component.annotations.Requirement;
 import org.codehaus.plexus.logging.Logger;
 import org.sonatype.plexus.components.sec.dispatcher.SecDispatcher;
-import org.sonatype.plexus.components.sec.dispatcher.shaded.SecDispatcherException;
+import org.sonatype.plexus.components.sec.dispatcher.SecDispatcherException;
 
 import static com.atlassian.maven.plugins.artifactory.staging.Constants.*;
 

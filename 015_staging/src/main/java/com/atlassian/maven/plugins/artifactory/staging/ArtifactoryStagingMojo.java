@@ -103,7 +103,7 @@ public class ArtifactoryStagingMojo extends AbstractMojo {
     private boolean hasDeployGoals(final MavenSession session) {
         boolean result = false;
         for (final String goal : DEPLOY_GOALS.split(",")) {
-            result = Iterables.any(session.getGoals(), new Predicate<String>() {
+            result = result || Iterables.any(session.getGoals(), new Predicate<String>() {
                 @Override
                 public boolean apply(final String s) {
                     return s.equals(goal) || s.contains(goal);

@@ -1,0 +1,1 @@
+package it.staging; public class Staged {}
