@@ -33,6 +33,8 @@ for (int i = 0; i < 100; i++) {
     try { new Socket(InetAddress.loopbackAddress, port).close(); break } catch (IOException e) { sleep 100 }
 }
 
+// the poms name this run's hg port: drop copies an earlier run left in the local repository
+new File(localRepositoryPath, 'it/deps').deleteDir()
 def connections = [gitdep: "scm:git:file://$repos/gitdep.git",
                    svndep: "scm:svn:file://$repos/svnrepo/svndep/tags/svndep-1.0",
                    hgdep : "scm:hg:http://127.0.0.1:$port/hg/hgdep",
