@@ -1,0 +1,7 @@
+package it.lib;
+
+public class Api {
+    public void a() {}
+    public void b() {}
+    public void c() {}
+}

@@ -1,0 +1,7 @@
+package it.lib;
+
+public class Api {
+    void b() {}
+    public void c() {}
+    public void d() {}
+}
