@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ActiveObjects (net.java.ao), the ORM library of the code's maker, which cannot be
+ * had: only what 013_aoquerydsl calls.
+ */
+package net.java.ao.schema;
+
+import net.java.ao.RawEntity;
+
+public interface TableNameConverter {
+    String getName(Class<? extends RawEntity<?>> clazz);
+}
