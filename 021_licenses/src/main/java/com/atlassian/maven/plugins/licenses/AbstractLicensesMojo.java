@@ -1,6 +1,7 @@
 package com.atlassian.maven.plugins.licenses;
 
 import java.io.File;
+import java.net.URI;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -282,9 +283,7 @@ public abstract class AbstractLicensesMojo extends AbstractMojo
         // The same prefix is reused for every probe and joined to the entry with "!/" in toUrl.
         final String jarPath = new StringBuffer()
                 .append("jar:")
-                .append(localRepository.getUrl())
-                .append(File.separator)
-                .append(localRepository.pathOf(artifact))
+                .append(new File(localRepository.getBasedir(), localRepository.pathOf(artifact)).toURI())
                 .toString();
         // "/LICENSE" becomes "META-INF/LICENSE", and "LICENSE.txt" becomes "META-INF/LICENSE.txt".
         // A null or empty path goes straight to the standard locations.
@@ -335,7 +334,7 @@ public abstract class AbstractLicensesMojo extends AbstractMojo
         // caller moves on to the next location.
         try
         {
-            if (new JarFile(jarPath).getEntry(entry) != null)
+            if (new JarFile(new File(URI.create(jarPath.substring("jar:".length())))).getEntry(entry) != null)
             {
                 // Result has the form jarPath + "!/" + entry, for example ending in
                 // "!/META-INF/LICENSE".

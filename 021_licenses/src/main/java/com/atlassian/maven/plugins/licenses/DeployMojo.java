@@ -59,10 +59,15 @@ public class DeployMojo extends DownloadMojo
             throws MojoExecutionException
     {
         super.downloadLicense(depProject, license, fileName);
+        final File file = new File(fileName);
+        if (!file.isFile())
+        {
+            // nothing was downloaded for this dependency
+            return;
+        }
 
         final Artifact artifact = depProject.getArtifact();
         final Artifact licenseArtifact = artifactFactory.createArtifact(artifact.getGroupId(), artifact.getArtifactId(), artifact.getVersion(), null, LICENSE_TYPE);
-        final File file = new File(fileName);
         // The id must match a servers entry in settings.xml for credentials to be applied to this
         // URL.
         final ArtifactRepository licenseRepository = new DefaultArtifactRepository(repositoryId, repositoryUrl, new DefaultRepositoryLayout());

@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.maven.artifact.Artifact;
+import org.apache.maven.artifact.resolver.ArtifactNotFoundException;
+import org.apache.maven.artifact.resolver.ArtifactResolutionException;
 import org.apache.maven.model.License;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
@@ -37,13 +39,19 @@ public class ValidateMojo extends AbstractLicensesMojo
                 // do nothing
             }
 
-            public void visit(MavenProject depProject)
+            public void visit(MavenProject depProject) throws MojoExecutionException
             {
                 final List licenses = depProject.getLicenses();
                 final Artifact artifact = depProject.getArtifact();
 
                 if (getLog().isDebugEnabled())
                     getLog().debug("Validating " + artifact);
+
+                // A license bundle, as the package goal makes it, licenses the dependency too.
+                if (hasLicenseBundle(depProject))
+                {
+                    return;
+                }
 
                 if (licenses.isEmpty())
                 {
@@ -82,6 +90,29 @@ public class ValidateMojo extends AbstractLicensesMojo
         {
             // A MojoFailureException marks a build failure, not an execution error of the plugin.
             throw new MojoFailureException(toValidationError(unlicensedDependencies));
+        }
+    }
+
+    /**
+     * Resolves the license bundle of the project, under the coordinates the package goal gives it.
+     */
+    private boolean hasLicenseBundle(MavenProject depProject) throws MojoExecutionException
+    {
+        final Artifact bundle = artifactFactory.createArtifactWithClassifier(depProject.getGroupId(),
+                depProject.getArtifactId(), depProject.getVersion(), "zip",
+                com.atlassian.maven.plugins.licenses.mojos.AbstractLicensesMojo.LICENSE_TYPE);
+        try
+        {
+            resolver.resolve(bundle, remoteRepositories, localRepository);
+            return true;
+        }
+        catch (ArtifactNotFoundException e)
+        {
+            return false;
+        }
+        catch (ArtifactResolutionException e)
+        {
+            throw new MojoExecutionException(e.getMessage(), e);
         }
     }
 

@@ -4,6 +4,7 @@ import com.atlassian.maven.plugins.licenses.ArtifactExclusionFilter;
 import com.atlassian.maven.plugins.licenses.ProjectVisitor;
 
 import java.io.File;
+import java.net.URI;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,7 +93,7 @@ public abstract class AbstractLicensesMojo extends AbstractMojo
     protected MavenProjectBuilder mavenProjectBuilder;
 
     /**
-     * @parameter 
+     * @parameter default-value="${project}"
      * @required
      * @readonly
      */
@@ -249,7 +250,7 @@ public abstract class AbstractLicensesMojo extends AbstractMojo
     private String findLicenseInJar(Artifact artifact, String filePath)
     {
         // This string is used both to open the jar and as the prefix of the returned jar: URL.
-        String jarPath = "jar:" + localRepository.getUrl() + File.separator + localRepository.pathOf(artifact);
+        String jarPath = "jar:" + new File(localRepository.getBasedir(), localRepository.pathOf(artifact)).toURI();
         if (filePath != null && filePath.length() != 0)
         {
             // Paths are resolved under META-INF. For example, "/LICENSE.txt" becomes
@@ -284,7 +285,7 @@ public abstract class AbstractLicensesMojo extends AbstractMojo
     {
         try
         {
-            if (new JarFile(jarPath).getEntry(entry) != null)
+            if (new JarFile(new File(URI.create(jarPath.substring("jar:".length())))).getEntry(entry) != null)
             {
                 return jarPath + "!/" + entry;
             }

@@ -41,7 +41,7 @@ public class PackageMojo extends AbstractLicensesMojo
     private boolean attach;
 
     /**
-     * @parameter expression="${component.org.codehaus.plexus.archiver.zip.ZipArchiver}"
+     * @component role="org.codehaus.plexus.archiver.Archiver" roleHint="zip"
      * @required
      */
     private ZipArchiver zipArchiver;
