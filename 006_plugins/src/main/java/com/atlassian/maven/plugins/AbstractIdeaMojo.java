@@ -37,6 +37,8 @@ import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.idea.IdeaXmlWriter;
 import org.apache.maven.plugin.logging.Log;
+import org.apache.maven.plugins.annotations.Component;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 import org.apache.maven.project.ProjectBuildingException;
 import org.apache.maven.project.artifact.InvalidDependencyVersionException;
@@ -65,6 +67,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
      *
      * @see org.apache.maven.project.MavenProject
      */
+    @Parameter(defaultValue = "${project}", readonly = true)
     protected MavenProject executedProject;
 
     /**
@@ -77,14 +80,19 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
     /**
      * Will determine whether or not to overwrite files and folders
      */
+    @Parameter(property = "overwrite", defaultValue = "false")
     protected boolean overwrite;
 
+    @Component
     protected ArtifactFactory artifactFactory;
 
+    @Parameter(defaultValue = "${localRepository}", readonly = true)
     protected ArtifactRepository localRepo;
 
+    @Component
     protected ArtifactResolver artifactResolver;
 
+    @Component(hint = "maven")
     protected ArtifactMetadataSource artifactMetadataSource;
 
     protected String appParams;
@@ -99,7 +107,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
     /**
      * Name of the minimal module that needs to be built and deployed
      */
-    private String CONFLUENCE_APPSERVER_MODULE = "confluence-webapp";
+    protected String CONFLUENCE_APPSERVER_MODULE = "confluence-webapp";
 
     protected String JIRA_APPSERVER_MODULE = "jira-webapp";
 

@@ -4,9 +4,11 @@ import java.io.File;
 
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Mojo;
 import org.dom4j.Document;
 import org.dom4j.Element;
 
+@Mojo(name = "tomcat")
 public class Tomcat extends AbstractServer
 {
     private String MODULE_FILE_NAME = "tomcat_env.iml";
