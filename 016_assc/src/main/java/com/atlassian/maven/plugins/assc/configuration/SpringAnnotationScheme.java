@@ -9,13 +9,14 @@ import org.apache.maven.model.Dependency;
 public class SpringAnnotationScheme extends AbstractAnnotationScheme
 {
     public static final String SPRING_ANNOTATION_PACKAGE = "org.springframework.beans.factory.annotation";
+    public static final String SPRING_STEREOTYPE_PACKAGE = "org.springframework.stereotype";
     public static final String SPRING_ANNOTATION_COMPONENT_NAME = "Component";
     public static final String SPRING_ANNOTATION_WIRING_NAME = "Autowired";
     public static final AnnotationDeclaration SPRING_COMPONENT_ANNOTATION = new AnnotationDeclaration()
     {
         public String getPackageName()
         {
-            return SPRING_ANNOTATION_PACKAGE;
+            return SPRING_STEREOTYPE_PACKAGE;
         }
 
         public String getAnnotationName()

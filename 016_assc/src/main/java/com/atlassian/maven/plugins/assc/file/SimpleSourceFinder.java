@@ -11,8 +11,9 @@ public class SimpleSourceFinder  extends AbstractSourceFinder
 
 
     /**
-     * Looks in the project directory first, then the source directory, and writes either match to
-     * the project output directory. If neither has the file, the path is rooted at the project
+     * Looks in the project directory first, then the source directory. A match in the project
+     * directory is written to the project output directory, one in the source directory to the
+     * source output directory. If neither has the file, the path is rooted at the project
      * directory and written under the source output directory.
      */
     public FileAndDirectory getProjectFile(final String relativeFilePath, final Project project) throws MojoFailureException {
@@ -29,10 +30,10 @@ public class SimpleSourceFinder  extends AbstractSourceFinder
         file = findFile(project.getSourceDirectory(), relativeFilePath);
         if (file != null)
         {
-            // found in source directory
+            // found in source directory, written to the source output directory
             return new FileAndDirectory(file,
                     project.getSourceDirectory(),
-                    project.getProjectOutputDirectory());
+                    project.getSourceOutputDirectory());
         }
 
         // create a blank new file

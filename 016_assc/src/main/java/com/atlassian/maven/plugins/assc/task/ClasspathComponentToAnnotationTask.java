@@ -114,10 +114,10 @@ public class ClasspathComponentToAnnotationTask extends AbstractTask
     }
 
     /**
-     * Scans the source file once. Each line that looks like a field, an annotated constructor
-     * parameter or a "this.x =" assignment gets one LineChange per undefined component, keyed to
-     * that line's number. Every matching line gets its own set, e.g. three field lines and two
-     * components give six changes.
+     * Scans the source file once. The first line that looks like a field, the first annotated
+     * constructor parameter and the first "this.x =" assignment each get one LineChange per
+     * undefined component, keyed to that line's number, e.g. three field lines and two components
+     * give two field changes.
      */
     private List<LineChange> getSourceFileModifications(Project project, Iterable<Component> undefinedComponents, FileAndDirectory fileAndDirectory, SourceFileAnnotationStatus sourceFileAnnotationStatus)
     {
@@ -139,13 +139,26 @@ public class ClasspathComponentToAnnotationTask extends AbstractTask
             // The count is incremented before use, so the first line is 1. This matches the
             // numbering in applySourceFileModifications.
             int lineCount = 0;
+            boolean fieldsAdded = false;
+            boolean parametersAdded = false;
+            boolean settingsAdded = false;
 
             while ((sourceLine = br.readLine()) != null)
             {
                 lineCount++;
-                lineChanges.addAll(setFieldDeclarations(undefinedComponents, sourceLine, lineCount));
-                lineChanges.addAll(setParameterDeclarations(undefinedComponents, sourceLine, lineCount));
-                lineChanges.addAll(setFieldParameterSettingDeclarations(undefinedComponents, sourceLine, lineCount));
+                // The new declarations go in once each, above the first line of each kind.
+                if (!fieldsAdded)
+                {
+                    fieldsAdded = lineChanges.addAll(setFieldDeclarations(undefinedComponents, sourceLine, lineCount));
+                }
+                if (!parametersAdded)
+                {
+                    parametersAdded = lineChanges.addAll(setParameterDeclarations(undefinedComponents, sourceLine, lineCount));
+                }
+                if (!settingsAdded)
+                {
+                    settingsAdded = lineChanges.addAll(setFieldParameterSettingDeclarations(undefinedComponents, sourceLine, lineCount));
+                }
             }
         }
         catch (FileNotFoundException e)
@@ -216,12 +229,12 @@ public class ClasspathComponentToAnnotationTask extends AbstractTask
             for (Component component : filteredComponents)
             {
                 String newLine;
-                // A non-blank key is placed verbatim as the annotation argument. Otherwise the
-                // annotation is written with empty parentheses.
+                // A non-blank key is placed as a quoted string in the annotation argument.
+                // Otherwise the annotation is written with empty parentheses.
                 if (StringUtils.isNotBlank(component.getKey()))
 
                 {
-                    newLine = "@com.atlassian.plugin.spring.scanner.annotation.imports.ClasspathComponentImport(" + component.getKey() + ") final " + component.getFullItemName() + " " + component.getInstanceName() + ",";
+                    newLine = "@com.atlassian.plugin.spring.scanner.annotation.imports.ClasspathComponentImport(\"" + component.getKey() + "\") final " + component.getFullItemName() + " " + component.getInstanceName() + ",";
                 }
                 else
                 {

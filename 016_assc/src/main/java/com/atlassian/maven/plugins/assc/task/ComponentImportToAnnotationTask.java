@@ -105,9 +105,9 @@ public class ComponentImportToAnnotationTask extends AbstractTask {
     }
 
     /**
-     * Each line is tested against three patterns. Each matching line yields one LineChange per
-     * undefined import. For example, 2 undefined imports and 3 lines starting with "private final"
-     * give 6 field changes.
+     * Each line is tested against three patterns. The first line matching each pattern yields one
+     * LineChange per undefined import. For example, 2 undefined imports and 3 lines starting with
+     * "private final" give 2 field changes, at the first of those lines.
      */
     private List<LineChange> getSourceFileModifications(Project project, Iterable<ComponentImport> undefinedComponentImports, FileAndDirectory fileAndDirectory, SourceFileAnnotationStatus sourceFileAnnotationStatus) {
         checkNotNull(project);
@@ -125,14 +125,27 @@ public class ComponentImportToAnnotationTask extends AbstractTask {
 
             String sourceLine;
             int lineCount = 0;
+            boolean fieldsAdded = false;
+            boolean parametersAdded = false;
+            boolean settingsAdded = false;
 
             // lineCount is 1-based and is stored on each LineChange.
             while ((sourceLine = br.readLine()) != null) {
                 lineCount++;
 
-                lineChanges.addAll(setFieldDeclarations(undefinedComponentImports, sourceLine, lineCount));
-                lineChanges.addAll(setParameterDeclarations(undefinedComponentImports, sourceLine, lineCount));
-                lineChanges.addAll(setFieldParameterSettingDeclarations(undefinedComponentImports, sourceLine, lineCount));
+                // The new declarations go in once each, above the first line of each kind.
+                if (!fieldsAdded)
+                {
+                    fieldsAdded = lineChanges.addAll(setFieldDeclarations(undefinedComponentImports, sourceLine, lineCount));
+                }
+                if (!parametersAdded)
+                {
+                    parametersAdded = lineChanges.addAll(setParameterDeclarations(undefinedComponentImports, sourceLine, lineCount));
+                }
+                if (!settingsAdded)
+                {
+                    settingsAdded = lineChanges.addAll(setFieldParameterSettingDeclarations(undefinedComponentImports, sourceLine, lineCount));
+                }
             }
 
         } catch (FileNotFoundException e) {
@@ -176,12 +189,12 @@ public class ComponentImportToAnnotationTask extends AbstractTask {
         if (isParameterDefinition(sourceLine)) {
             for (ComponentImport componentImport : filteredComponentImports) {
                 String newLine;
-                // A blank key produces empty parentheses. A non-blank key is inserted verbatim,
-                // with no quotes added.
+                // A blank key produces empty parentheses. A non-blank key is inserted as a quoted
+                // string, as the first generation writes it.
                 if (isNotBlank(componentImport.getKey())) {
                     // The trailing comma lets the generated line sit in front of further
                     // constructor parameters.
-                    newLine = "@com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport(" + componentImport.getKey() + ") final " + componentImport.getFullInterfaceName() + " " + componentImport.getInstanceName() + ",";
+                    newLine = "@com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport(\"" + componentImport.getKey() + "\") final " + componentImport.getFullInterfaceName() + " " + componentImport.getInstanceName() + ",";
                 } else {
                     newLine = "@com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport() final " + componentImport.getFullInterfaceName() + " " + componentImport.getInstanceName() + ",";
                 }

@@ -187,7 +187,7 @@ public class PomTask extends AbstractTask
         }
         if (createIfMissing)
         {
-            dependenciesElement = new DOMElement("dependencies");
+            dependenciesElement = new DOMElement("dependencies", document.getRootElement().getNamespace());
             document.getRootElement().add(dependenciesElement);
         }
         return dependenciesElement;
@@ -301,7 +301,7 @@ public class PomTask extends AbstractTask
         Element pluginsElement = buildElement.element("plugins");
         if (pluginsElement == null && createIfMissing)
         {
-            pluginsElement = new DOMElement("plugins");
+            pluginsElement = new DOMElement("plugins", buildElement.getNamespace());
             buildElement.add(pluginsElement);
         }
         return pluginsElement;
@@ -312,7 +312,7 @@ public class PomTask extends AbstractTask
         Element buildElement = document.getRootElement().element("build");
         if (buildElement == null && createIfMissing)
         {
-            buildElement = new DOMElement("build");
+            buildElement = new DOMElement("build", document.getRootElement().getNamespace());
             document.getRootElement().add(buildElement);
         }
         return buildElement;
@@ -323,7 +323,7 @@ public class PomTask extends AbstractTask
         Element buildElement = document.getRootElement().element("properties");
         if (buildElement == null && createIfMissing)
         {
-            buildElement = new DOMElement("properties");
+            buildElement = new DOMElement("properties", document.getRootElement().getNamespace());
             document.getRootElement().add(buildElement);
         }
         return buildElement;

@@ -1,0 +1,6 @@
+package it.spring;
+
+public class SpringHelper {
+    public SpringHelper() {
+    }
+}

@@ -1,0 +1,5 @@
+package it.assc.api;
+
+public interface Greeter {
+    String greet(String name);
+}

@@ -1,0 +1,4 @@
+package it.assc.impl;
+
+public class WidgetModuleType {
+}

@@ -1,0 +1,4 @@
+// stand-in for the annotation of the test
+package javax.inject;
+
+public @interface Inject { }
