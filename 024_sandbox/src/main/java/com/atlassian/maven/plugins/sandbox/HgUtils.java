@@ -8,12 +8,41 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import com.atlassian.maven.plugins.sandbox.scm.ScmConnectionWrapper;
+import com.atlassian.maven.plugins.sandbox.scm.ScmHandler;
+
+import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugin.logging.Log;
 
-public class HgUtils {
+public class HgUtils implements ScmHandler {
     private static final String HG = "hg";
 
-    private HgUtils() {
+    private final Log log;
+    private final ScmConnectionWrapper connection;
+
+    public HgUtils(Log log, String connection) throws MojoFailureException {
+        this.log = log;
+        this.connection = new ScmConnectionWrapper(connection);
+    }
+
+    @Override
+    public String getBranch() throws ScmException {
+        return getBranch(log);
+    }
+
+    @Override
+    public String getTagString(String tagName) {
+        return connection.getTagString(tagName);
+    }
+
+    @Override
+    public void assertValidWorkspace(String urlWeWantToPushTo, String expectedBranch, String originalWorkspace) throws ScmException {
+        assertValidWorkspace(log, urlWeWantToPushTo, expectedBranch, originalWorkspace);
+    }
+
+    @Override
+    public void createRemoteTagAndUpdateToIt(String destinationUrl, String revisionToTag, String tagName, String commitMessage) throws ScmException {
+        pullTagPush(log, destinationUrl, revisionToTag, tagName, commitMessage);
     }
 
     public static String getBranch(Log log) throws ScmException {

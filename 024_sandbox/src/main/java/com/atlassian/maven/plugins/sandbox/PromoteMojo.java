@@ -1,7 +1,6 @@
 package com.atlassian.maven.plugins.sandbox;
 
 import com.atlassian.maven.plugins.sandbox.scm.ScmConnectionWrapper;
-import com.atlassian.maven.plugins.sandbox.scm.ScmException;
 import com.atlassian.maven.plugins.sandbox.scm.ScmHandler;
 import com.atlassian.maven.plugins.sandbox.scm.ScmHandlerFactory;
 import com.atlassian.sandbox.promotion.api.SandboxService;
@@ -16,10 +15,19 @@ import org.apache.maven.settings.Server;
 /**
  * Promotes an existing sandbox through the sandbox service, then copies each sandbox tag to its
  * release tag unless tagging is skipped.
+ *
+ * @goal promote
  */
 public class PromoteMojo extends AbstractSandboxMojo {
 
+    /**
+     * @parameter property="sandbox.validatePromotion" default-value="true"
+     */
     private boolean validation;
+
+    /**
+     * @parameter property="sandbox.skipTagging" default-value="false"
+     */
     private boolean skipTagging;
     private ScmConnectionWrapper developerConnection;
     private ScmHandler scmHandler;

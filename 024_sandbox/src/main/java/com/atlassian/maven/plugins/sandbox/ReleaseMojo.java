@@ -1,6 +1,5 @@
 package com.atlassian.maven.plugins.sandbox;
 
-import com.atlassian.maven.plugins.sandbox.scm.ScmException;
 import com.atlassian.maven.plugins.sandbox.scm.ScmHandler;
 import com.atlassian.maven.plugins.sandbox.scm.ScmHandlerFactory;
 import com.atlassian.maven.plugins.sandbox.scm.ScmRoHandler;
@@ -30,6 +29,8 @@ import org.twdata.maven.mojoexecutor.MojoExecutor;
 
 /**
  * Mojo used to build up a sandboxed release from a sandbox projects pom.xml
+ *
+ * @goal release
  */
 public class ReleaseMojo extends AbstractSandboxMojo {
     /**
@@ -77,7 +78,7 @@ public class ReleaseMojo extends AbstractSandboxMojo {
         public Xpp3Dom apply(Xpp3Dom configuration) {
             final StringBuilder sb = new StringBuilder();
             sb.append(" -Prelease");
-            sb.append(" -Dsandbox.sandboxRepositoryUrl=").append(getSandboxRepositoryUrl());
+            sb.append(" -Dsandbox.repositoryUrl=").append(getSandboxRepositoryUrl());
             sb.append(" -Dsandbox.key=").append(getSandboxKey());
             sb.append(" -Dsandbox.repositoryBaseUrl=").append(getMavenRepositoryBaseUrl());
             sb.append(" -Dsandbox.promoterUrl=").append(getPromoterUrl());

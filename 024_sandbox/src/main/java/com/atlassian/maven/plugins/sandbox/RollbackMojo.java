@@ -4,6 +4,11 @@ import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 import org.twdata.maven.mojoexecutor.MojoExecutor;
 
+/**
+ * Rolls back a release that failed, through the release plugin.
+ *
+ * @goal rollback
+ */
 public class RollbackMojo extends AbstractSandboxMojo {
 
     /**

@@ -1,4 +1,4 @@
-package com.atlassian.maven.plugins.sandbox;
+package com.atlassian.maven.plugins.sandbox.scm;
 
 import org.apache.maven.plugin.MojoFailureException;
 import org.codehaus.plexus.util.StringUtils;

@@ -1,0 +1,1 @@
+package it.sandbox; public class Released {}

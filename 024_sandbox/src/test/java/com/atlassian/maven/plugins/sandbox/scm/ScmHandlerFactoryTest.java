@@ -1,0 +1,45 @@
+package com.atlassian.maven.plugins.sandbox.scm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.maven.plugins.sandbox.HgUtils;
+
+import org.apache.maven.model.Scm;
+import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugin.logging.SystemStreamLog;
+import org.junit.Test;
+
+public class ScmHandlerFactoryTest {
+    private static Scm scm(String connection, String developerConnection) {
+        Scm scm = new Scm();
+        scm.setConnection(connection);
+        scm.setDeveloperConnection(developerConnection);
+        return scm;
+    }
+
+    @Test
+    public void theConnectionPrefixChoosesTheHandler() throws MojoFailureException {
+        Scm scm = scm("scm:svn:https://svn.example/repo/trunk", "scm:hg:ssh://hg.example/repo");
+        assertTrue(ScmHandlerFactory.createScmRoUtils(new SystemStreamLog(), scm) instanceof SvnHandler);
+        assertTrue(ScmHandlerFactory.createScmUtils(new SystemStreamLog(), scm) instanceof HgUtils);
+    }
+
+    @Test(expected = MojoFailureException.class)
+    public void otherConnectionsAreRefused() throws MojoFailureException {
+        ScmHandlerFactory.createScmUtils(new SystemStreamLog(), scm(null, "scm:git:https://git.example/repo.git"));
+    }
+
+    @Test
+    public void tagUrls() throws MojoFailureException {
+        SystemStreamLog log = new SystemStreamLog();
+        Scm scm = scm("scm:svn:https://svn.example/repo/project/trunk", "scm:hg:https://hg.example/repo");
+        assertEquals("https://svn.example/repo/project/tags/sandbox-K",
+                ScmHandlerFactory.createScmRoUtils(log, scm).getTagString("sandbox-K"));
+        assertEquals("https://svn.example/repo/project/tags/sandbox-K",
+                new ScmConnectionWrapper("scm:svn:https://svn.example/repo/project/branches/1.x").getTagString("sandbox-K"));
+        assertEquals("sandbox-K", ScmHandlerFactory.createScmUtils(log, scm).getTagString("/sandbox-K/"));
+        assertNull(ScmHandlerFactory.createScmUtils(log, scm).getTagString("//"));
+    }
+}
