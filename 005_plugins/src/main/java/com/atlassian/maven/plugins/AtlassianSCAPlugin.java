@@ -70,7 +70,7 @@ public class AtlassianSCAPlugin
 	public static final String JAR_OR_CLASS_FILE_RE = ".*\\.(class|jar)$";
 	public static final String APK_FILE_RE= ".*\\.[apk]$";
 	public static final String DEPENDENCY_CHECK_VERSION = "5.0.0-M1";
-	public static final String SPOTBUGS_VERSION = "3.1.11";
+	public static final String SPOTBUGS_VERSION = "4.7.3.6";
 	
 	/**
 	 * Default report level quick
@@ -194,8 +194,10 @@ public class AtlassianSCAPlugin
         try {            
             if(!skipDependencyCheck) {
 	            // The aggregate goal writes every format, including the XML and HTML that
-	            // xmlSummary looks up by fixed name. The XPath counts dependencies, not
-	            // vulnerabilities. A jar with three findings at CVSS 7.5 or above counts once.
+	            // xmlSummary looks up by fixed name; this version writes them to the build
+	            // directory, whatever outputDirectory says. The XPath counts dependencies, not
+	            // vulnerabilities: a jar with three findings with a CVSS v2 or v3 score of 7.5 or
+	            // above counts once.
 	            executeMojo(
 	                    plugin(
 	                            groupId("org.owasp"), artifactId("dependency-check-maven"), version(DEPENDENCY_CHECK_VERSION)
@@ -214,9 +216,9 @@ public class AtlassianSCAPlugin
 	            );
               //parse the dependencycheck report to see if there is any vulnerability with high and critical severity
 	        	summaries.add
-	        	(xmlSummary("dependency-check-report.xml",
+	        	(xmlSummary(projectBuildDir, "dependency-check-report.xml",
 	        								"dependency-check-report.html",
-	        								"count(analysis/dependencies/dependency[count(vulnerabilities/vulnerability/cvssScore[number(text())>=7.5])>0])",
+	        								"count(analysis/dependencies/dependency[vulnerabilities/vulnerability[number(cvssV2/score)>=7.5 or number(cvssV3/baseScore)>=7.5]])",
 	        								"DependencyCheck "+DEPENDENCY_CHECK_VERSION));
             }
 	            
@@ -299,7 +301,7 @@ public class AtlassianSCAPlugin
 	                		        )
 	                		);
 	                	//parse the spotbugs report to see if there is any bug with rank below 10
-	                summaries.add(xmlSummary("spotbugsXml.xml",
+	                summaries.add(xmlSummary(outputDirectory, "spotbugsXml.xml",
 								"spotbugs_report.html",
 								"count(//BugInstance[number(@rank)<10])",
 								"SpotBugs"));
@@ -424,15 +426,16 @@ public class AtlassianSCAPlugin
 		}
 	}
 	/**
-	 * Both reports must exist to count issues. The link is only the HTML file name, which resolves
-	 * because seccheck_report.html sits in the same directory.
+	 * Both reports, in the directory the tool wrote them to, must exist to count issues. The link
+	 * is the HTML report's path relative to the output directory, where seccheck_report.html sits.
 	 */
-	private ReportSummary xmlSummary(String xmlFile, String htmlFile, String xpathExp, String toolName) {
-		File xmlReport=new File(outputDirectory,xmlFile);
-	    File htmlReport=new File(outputDirectory,htmlFile);
+	private ReportSummary xmlSummary(File reportDir, String xmlFile, String htmlFile, String xpathExp, String toolName) {
+		File xmlReport=new File(reportDir,xmlFile);
+	    File htmlReport=new File(reportDir,htmlFile);
 	    int criticalIssues=0;
 	    if(xmlReport.exists()&&htmlReport.exists()) {
-	    	return new ReportSummary(xpathQueryOccurance(xmlReport, xpathExp),htmlReport.getName(),toolName);
+	    	String link=outputDirectory.getAbsoluteFile().toPath().relativize(htmlReport.getAbsoluteFile().toPath()).toString();
+	    	return new ReportSummary(xpathQueryOccurance(xmlReport, xpathExp),link,toolName);
 	    }
 	    else {
 	    	return new ReportSummary(0,null,toolName);

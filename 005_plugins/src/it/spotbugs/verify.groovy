@@ -1,0 +1,9 @@
+import groovy.xml.XmlSlurper
+def reports = new File(basedir, 'target/secreports')
+def bugs = new XmlSlurper().parse(new File(reports, 'spotbugsXml.xml')).BugInstance
+assert bugs*.@type*.text().containsAll(['WEAK_MESSAGE_DIGEST_MD5', 'COMMAND_INJECTION'])
+def critical = bugs.findAll { it.@rank.text().toInteger() < 10 }.size()
+assert new File(reports, 'spotbugs_report.html').text.contains('COMMAND_INJECTION')
+def summary = new File(reports, 'seccheck_report.html').text
+assert summary =~ "<td>SpotBugs</td>\\s*<td>$critical</td>\\s*<td><a href=\"spotbugs_report.html\">"
+true
