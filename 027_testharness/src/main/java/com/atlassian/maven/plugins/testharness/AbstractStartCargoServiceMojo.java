@@ -140,7 +140,11 @@ public abstract class AbstractStartCargoServiceMojo extends AbstractStartService
                 getContainer().getContainerId(), ContainerType.INSTALLED, config);
         container.setHome(installer.getHome());
 
-        container.getConfiguration().setProperty("cargo.jvmargs", getContainer().getJvmArgs());
+        // Cargo refuses a null value, so the property is set only when arguments are given.
+        if (getContainer().getJvmArgs() != null)
+        {
+            container.getConfiguration().setProperty("cargo.jvmargs", getContainer().getJvmArgs());
+        }
         container.setOutput(getContainerOutputLog().getPath());
         // A new map replaces the container's system properties. cargo.logging goes in first, so a
         // user property with the same key overrides it.
@@ -174,7 +178,7 @@ public abstract class AbstractStartCargoServiceMojo extends AbstractStartService
     /**
      * A null context becomes "", so the webapp is deployed at the root context.
      */
-    private String getContainerContext()
+    protected String getContainerContext()
     {
 
         String context = getContainer().getContext();

@@ -39,6 +39,10 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+/**
+ * @goal testrefapp-jira
+ * @requiresDependencyResolution test
+ */
 public class StartJiraMojo extends AbstractStartCargoServiceMojo
 {
     private static final String SERVICE_NAME = "jira";
@@ -106,13 +110,12 @@ public class StartJiraMojo extends AbstractStartCargoServiceMojo
     private void updateJiraBaseUrl()
     {
         Replace replace = (Replace) new AntUtils().createAntTask("replace");
-        Container container = getContainer();
         replace.setFile(new File(getServiceConfigDirectory(), "jira-home/database.script"));
         replace.setToken("@base-url@");
 
         // Gives the context a leading slash when it lacks one, so "jira" and "/jira" both become
-        // "/jira" and an empty context becomes "/". A null context throws.
-        String contextPath = new StringBuffer().append(container.getContext().startsWith("/") ? "" : "/").append(container.getContext()).toString();
+        // "/jira" and an empty or unset context becomes "/".
+        String contextPath = new StringBuffer().append(getContainerContext().startsWith("/") ? "" : "/").append(getContainerContext()).toString();
         replace.setValue(new StringBuffer().append("http://localhost:").append(getContainer().getHttpPort()).append(contextPath).toString());
 
         replace.execute();

@@ -1,0 +1,1 @@
+package it.harness.bamboo; public class Plugin {}

@@ -1,0 +1,1 @@
+package it.harness.confluence; public class Plugin {}

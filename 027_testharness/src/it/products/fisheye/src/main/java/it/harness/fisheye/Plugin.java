@@ -1,0 +1,1 @@
+package it.harness.fisheye; public class Plugin {}

@@ -1,0 +1,1 @@
+package it.harness.jira; public class Plugin {}
