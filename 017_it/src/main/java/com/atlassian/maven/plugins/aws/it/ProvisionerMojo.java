@@ -9,6 +9,9 @@ import org.apache.maven.plugins.annotations.LifecyclePhase;
 import org.apache.maven.plugins.annotations.Mojo;
 import org.apache.maven.plugins.annotations.Parameter;
 
+/**
+ * Defaults to pre-integration-test so provisioning finishes before integration tests run.
+ */
 @Mojo(name = "provision-aws", defaultPhase = LifecyclePhase.PRE_INTEGRATION_TEST)
 public class ProvisionerMojo extends AbstractMojo {
 
