@@ -134,16 +134,13 @@ public class ComponentImportToAnnotationTask extends AbstractTask {
                 lineCount++;
 
                 // The new declarations go in once each, above the first line of each kind.
-                if (!fieldsAdded)
-                {
+                if (!fieldsAdded) {
                     fieldsAdded = lineChanges.addAll(setFieldDeclarations(undefinedComponentImports, sourceLine, lineCount));
                 }
-                if (!parametersAdded)
-                {
+                if (!parametersAdded) {
                     parametersAdded = lineChanges.addAll(setParameterDeclarations(undefinedComponentImports, sourceLine, lineCount));
                 }
-                if (!settingsAdded)
-                {
+                if (!settingsAdded) {
                     settingsAdded = lineChanges.addAll(setFieldParameterSettingDeclarations(undefinedComponentImports, sourceLine, lineCount));
                 }
             }
