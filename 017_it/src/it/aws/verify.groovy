@@ -28,6 +28,7 @@ try {
     assert new File(basedir, 'target/s3/OutputBucket/result.txt').text == 'result of the step\n'
 
     def log = new File(basedir, 'build.log').text
+    assert log.contains('ec2-user@127.0.0.1')
     assert log.contains("Deleting input.txt from ${physical('InputBucket')}")
     def keyPairs = query('Action=DescribeKeyPairs&Version=2016-11-15')
     assert keyPairs[0] == 200 && !keyPairs[1].contains(stack.keyPairName)

@@ -140,7 +140,7 @@ public class AwsStandIn {
             for (Map.Entry<String, String> parameter : form.entrySet()) {
                 final Map<String, String> tags = parameter.getKey().startsWith("InstanceId.") ? instances.get(parameter.getValue()) : null;
                 if (tags != null) {
-                    items.append("<item><instanceId>").append(parameter.getValue()).append("</instanceId><publicIpAddress>127.0.0.1</publicIpAddress><tagSet>");
+                    items.append("<item><instanceId>").append(parameter.getValue()).append("</instanceId><ipAddress>127.0.0.1</ipAddress><tagSet>");
                     tags.forEach((key, value) -> items.append("<item><key>").append(key).append("</key><value>").append(value).append("</value></item>"));
                     items.append("</tagSet></item>");
                 }
