@@ -1,4 +1,4 @@
-// the AWS stand-in on a free loopback port over HTTPS, and the SDK endpoints that name it
+// the AWS stand-in on a free loopback port over HTTPS, listing one key a page, and the SDK endpoints that name it
 import java.util.zip.*
 def sh(String... cmd) {
     def p = new ProcessBuilder(cmd as List).directory(basedir).redirectErrorStream(true).start()
@@ -10,7 +10,7 @@ new File(basedir, 'aws.p12').delete()
 sh("${System.getProperty('java.home')}/bin/keytool", '-genkeypair', '-alias', 'aws', '-keyalg', 'RSA', '-dname', 'CN=127.0.0.1',
         '-ext', 'san=ip:127.0.0.1', '-validity', '2', '-storetype', 'PKCS12', '-keystore', 'aws.p12', '-storepass', 'changeit')
 System.properties['it.aws.port'] = "$port"
-System.properties['it.aws.server'] = new ProcessBuilder('java', '-jar', serverJar, "$port", 'aws.p12', 'changeit')
+System.properties['it.aws.server'] = new ProcessBuilder('java', '-jar', serverJar, "$port", 'aws.p12', 'changeit', '1')
         .directory(basedir).redirectErrorStream(true).redirectOutput(new File(basedir, 'server.log')).start()
 for (int i = 0; i < 100; i++) {
     try { new Socket(InetAddress.loopbackAddress, port).close(); break } catch (IOException e) { sleep 100 }

@@ -26,10 +26,12 @@ try {
     assert server.contains("S3 PUT ${physical('InputBucket')} input.txt")
     assert server =~ /SSM SendCommand .*"InstanceIds":\["${physical('App')}"\].*"commands":\["cat input.txt"\]/
     assert new File(basedir, 'target/s3/OutputBucket/result.txt').text == 'result of the step\n'
+    assert new File(basedir, 'target/s3/OutputBucket/second.txt').text == 'second page\n'
 
     def log = new File(basedir, 'build.log').text
     assert log.contains('ec2-user@127.0.0.1')
     assert log.contains("Deleting input.txt from ${physical('InputBucket')}")
+    assert log.contains("Deleting second.txt from ${physical('OutputBucket')}")
     def keyPairs = query('Action=DescribeKeyPairs&Version=2016-11-15')
     assert keyPairs[0] == 200 && !keyPairs[1].contains(stack.keyPairName)
     assert query("Action=DescribeStacks&Version=2010-05-15&StackName=${stack.stackName}")[0] == 400

@@ -13,11 +13,13 @@ def licenses = new File(basedir, 'target/licenses')
 assert new File(licenses, 'pomlicense-1.0-LICENSE').text == 'The pom license'
 assert new File(licenses, 'jarlicense-1.0-LICENSE').text == 'The jar license'
 assert new File(licenses, 'artifactlicense-1.0-LICENSE').text == 'The artifact license'
-assert !new File(licenses, 'nothing-1.0-LICENSE').exists()
+assert new File(licenses, 'nothing-1.0-LICENSE').text == 'stale'
 
 def deployed = new File(basedir, 'license-repo/it/lic')
 assert new File(deployed, 'pomlicense/1.0/pomlicense-1.0.license').text == 'The pom license'
 assert new File(deployed, 'jarlicense/1.0/jarlicense-1.0.license').text == 'The jar license'
+assert new File(deployed, 'twolicenses/1.0/twolicenses-1.0.license').text == 'The pom license'
+assert new File(deployed, 'twolicenses/1.0/twolicenses-1.0-1.license').text == 'The second license'
 assert !new File(deployed, 'nothing').exists()
 
 def bundle = new File(localRepositoryPath, 'it/licenses/sample/1.0/sample-1.0-licenses.zip')

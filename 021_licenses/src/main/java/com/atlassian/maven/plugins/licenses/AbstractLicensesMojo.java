@@ -334,7 +334,10 @@ public abstract class AbstractLicensesMojo extends AbstractMojo
         // caller moves on to the next location.
         try
         {
-            if (new JarFile(new File(URI.create(jarPath.substring("jar:".length())))).getEntry(entry) != null)
+            final JarFile jar = new JarFile(new File(URI.create(jarPath.substring("jar:".length()))));
+            final boolean found = jar.getEntry(entry) != null;
+            jar.close();
+            if (found)
             {
                 // Result has the form jarPath + "!/" + entry, for example ending in
                 // "!/META-INF/LICENSE".

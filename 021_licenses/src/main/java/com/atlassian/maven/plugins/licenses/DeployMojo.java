@@ -53,21 +53,24 @@ public class DeployMojo extends DownloadMojo
 
     /**
      * The parent writes the license to fileName first, and that local file is what gets deployed
-     * as the license artifact.
+     * as the license artifact. The second and later licenses of a dependency, saved with the
+     * suffix "-1", "-2" and so on, are deployed with that number as their classifier.
      */
-    protected void downloadLicense(MavenProject depProject, License license, String fileName)
+    protected boolean downloadLicense(MavenProject depProject, License license, String fileName)
             throws MojoExecutionException
     {
-        super.downloadLicense(depProject, license, fileName);
-        final File file = new File(fileName);
-        if (!file.isFile())
+        if (!super.downloadLicense(depProject, license, fileName))
         {
             // nothing was downloaded for this dependency
-            return;
+            return false;
         }
+        final File file = new File(fileName);
 
         final Artifact artifact = depProject.getArtifact();
-        final Artifact licenseArtifact = artifactFactory.createArtifact(artifact.getGroupId(), artifact.getArtifactId(), artifact.getVersion(), null, LICENSE_TYPE);
+        final String suffix = fileName.substring(generatePathToSaveLicense(artifact).length());
+        final Artifact licenseArtifact = suffix.length() == 0
+                ? artifactFactory.createArtifact(artifact.getGroupId(), artifact.getArtifactId(), artifact.getVersion(), null, LICENSE_TYPE)
+                : artifactFactory.createArtifactWithClassifier(artifact.getGroupId(), artifact.getArtifactId(), artifact.getVersion(), LICENSE_TYPE, suffix.substring(1));
         // The id must match a servers entry in settings.xml for credentials to be applied to this
         // URL.
         final ArtifactRepository licenseRepository = new DefaultArtifactRepository(repositoryId, repositoryUrl, new DefaultRepositoryLayout());
@@ -80,9 +83,10 @@ public class DeployMojo extends DownloadMojo
             if (!forceDeploy && findLicenseInRepository(artifact) != null)
             {
                 getLog().info("License for artifact " + artifact + " is found in the repository");
-                return;
+                return true;
             }
             deployer.deploy(file, licenseArtifact, licenseRepository, localRepository);
+            return true;
         }
         catch (ArtifactDeploymentException e)
         {

@@ -98,9 +98,10 @@ public class DownloadMojo extends AbstractLicensesMojo
      * @param depProject project to download license for
      * @param license a license instance or null if project has no license information listed in its pom
      * @param fileName name of the file to save the license in
+     * @return whether the license was saved in the file
      * @throws org.apache.maven.plugin.MojoExecutionException
      */
-    protected void downloadLicense(MavenProject depProject, License license, String fileName) throws MojoExecutionException
+    protected boolean downloadLicense(MavenProject depProject, License license, String fileName) throws MojoExecutionException
     {
         // Failures here are logged, not thrown, so one bad license does not stop the remaining
         // dependencies.
@@ -110,15 +111,16 @@ public class DownloadMojo extends AbstractLicensesMojo
         if (urlStr == null)
         {
             getLog().error(artifact + " contains no licensing information.");
-            return;
+            return false;
         }
 
+        InputStream in = null;
         try
         {
             // The URL may be a jar:, file: or remote URL, depending on where the license was
             // found.
             URL url = new URL(urlStr);
-            InputStream in = url.openStream();
+            in = url.openStream();
             // A parent always exists here because generatePathToSaveLicense puts a separator
             // before the file name.
             File targetDir = new File(fileName).getParentFile();
@@ -127,7 +129,7 @@ public class DownloadMojo extends AbstractLicensesMojo
             {
                 getLog().debug("Creating directory " + targetDir.getPath());
                 // If creating the directory fails, opening the output stream below throws
-                // FileNotFoundException, which is logged.
+                // FileNotFoundException, which is logged, and the input is closed below.
                 targetDir.mkdirs();
             }
 
@@ -146,6 +148,7 @@ public class DownloadMojo extends AbstractLicensesMojo
                 IOUtil.close(out);
                 IOUtil.close(in);
             }
+            return true;
         }
         catch (MalformedURLException e)
         {
@@ -159,6 +162,11 @@ public class DownloadMojo extends AbstractLicensesMojo
         {
             getLog().error("Failed to download the license for " + artifact, e);
         }
+        finally
+        {
+            IOUtil.close(in);
+        }
+        return false;
     }
 
     /**

@@ -35,9 +35,9 @@ public class UploadPluginMojo extends AtlassianPluginMojo {
             uninstallcommand.execute();
 
             HttpClient client = new HttpClient();
-            // The credentials travel as query parameters.
-            final String urlLogin = serverUrl + "/admin/uploadplugin.action?os_username=" + user
-                + "&os_password=" + pass;
+            // The credentials travel as query parameters, encoded like those of the other actions.
+            final String urlLogin = serverUrl + "/admin/uploadplugin.action?os_username=" + encode(user)
+                + "&os_password=" + encode(pass);
             MultipartPostMethod filePost = new MultipartPostMethod(urlLogin);
             try {
                 filePost.addParameter("file_0", pluginFile.getName(), pluginFile);

@@ -50,9 +50,9 @@ public abstract class AbstractStartCargoServiceMojo extends AbstractStartService
                     for (Iterator regexIterator = regexes.iterator(); regexIterator.hasNext();)
                     {
                         String regex = (String) regexIterator.next();
-                        // Deletion is only attempted on a match, and the first failed delete stops
-                        // the whole goal.
-                        if (children[i].getName().matches(regex) && !children[i].delete())
+                        // Deletion is only attempted on a match of a jar not yet deleted by an
+                        // earlier regex, and the first failed delete stops the whole goal.
+                        if (children[i].getName().matches(regex) && children[i].exists() && !children[i].delete())
                         {
                             throw new MojoExecutionException("Failed to remove " + children[i]);
                         }

@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.util.regex.Matcher;
 
@@ -102,8 +104,11 @@ public class StartFisheyeMojo extends AbstractStartServiceMojo
                     // The bundled svnroot.zip is copied to a temp file because the unzip task
                     // needs a File.
                     File tempFile = File.createTempFile("resource", "zip");
-                    IOUtils.copy(this.getClass().getResourceAsStream("svnroot.zip"),
-                            new FileOutputStream(tempFile));
+                    try (InputStream in = this.getClass().getResourceAsStream("svnroot.zip");
+                         OutputStream out = new FileOutputStream(tempFile))
+                    {
+                        IOUtils.copy(in, out);
+                    }
                     svnRepoArchive = tempFile;
                 }
                 catch (IOException e)
@@ -191,7 +196,10 @@ public class StartFisheyeMojo extends AbstractStartServiceMojo
         {
             File configFile = new File(getServiceWebappDirectory(), "config.xml");
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            IOUtils.copy(this.getClass().getResourceAsStream("fisheye-config.xml"), outStream);
+            try (InputStream in = this.getClass().getResourceAsStream("fisheye-config.xml"))
+            {
+                IOUtils.copy(in, outStream);
+            }
             // The template is decoded with the platform default charset.
             String fileContents = outStream.toString();
 
@@ -200,7 +208,10 @@ public class StartFisheyeMojo extends AbstractStartServiceMojo
             fileContents = fileContents.replaceAll("%TEST-CONTROL-BIND%", Integer.toString(getContainer().getControlPort()));
             fileContents = fileContents.replaceAll("%TEST-HTTP-BIND%", Integer.toString(getContainer().getHttpPort()));
 
-            IOUtils.copy(new StringReader(fileContents), new FileOutputStream(configFile));
+            try (OutputStream out = new FileOutputStream(configFile))
+            {
+                IOUtils.copy(new StringReader(fileContents), out);
+            }
         }
         catch (IOException e)
         {

@@ -62,9 +62,9 @@ public class XmlTestResult {
     	StringBuilder sb = new StringBuilder();
     	
     	sb.append("<testcase ");
-    	// Name and messages are HTML-escaped so quotes and angle brackets cannot break the
-    	// attribute or element.
-    	sb.append("name=\"").append(StringEscapeUtils.escapeHtml(getName())).append("\" ");
+    	// Name and messages are XML-escaped so quotes and angle brackets cannot break the
+    	// attribute or element, and other characters stay valid XML.
+    	sb.append("name=\"").append(StringEscapeUtils.escapeXml(getName())).append("\" ");
     	
     	// Status must be set before calling; switching on a null enum throws NullPointerException.
     	switch(getStatus()) {
@@ -74,7 +74,7 @@ public class XmlTestResult {
     		// Each message is followed by a blank line, so messages stay apart inside one failure
     		// element.
     		for(String message : messages) {
-    			sb.append(StringEscapeUtils.escapeHtml(message)).append("\n\n");
+    			sb.append(StringEscapeUtils.escapeXml(message)).append("\n\n");
     		}
     		sb.append("</failure>\n");
     		sb.append("</testcase>");
@@ -87,7 +87,7 @@ public class XmlTestResult {
     		sb.append(">\n");
     		sb.append("<error>\n");
     		for(String message : messages) {
-    			sb.append(StringEscapeUtils.escapeHtml(message)).append("\n\n");
+    			sb.append(StringEscapeUtils.escapeXml(message)).append("\n\n");
     		}
     		sb.append("</error>\n");
     		sb.append("</testcase>");

@@ -6,12 +6,13 @@
  *   CloudFormation (query API): CreateStack creates the AWS::S3::Bucket and AWS::EC2::Instance
  *     resources of a JSON template (the instances with their Tags), DescribeStacks,
  *     ListStackResources, DeleteStack
- *   S3 (REST, path style): PUT, GET and DELETE of objects, listing of a bucket
+ *   S3 (REST, path style): PUT, GET and DELETE of objects, listing of a bucket in pages of at most
+ *     the page size (after the key given as marker)
  *   SSM (JSON API): SendCommand records the command for its instances, which no machine runs, and
  *     ListCommands reports it as done
  * Every request is logged to standard output. The SDK finds it through an endpoints override on its
  * class path that names https://127.0.0.1:<port> for the services of a region.
- * Usage: java -jar aws-stand-in.jar <port> <PKCS12 keystore> <keystore password>
+ * Usage: java -jar aws-stand-in.jar <port> <PKCS12 keystore> <keystore password> [<page size>, 1000]
  */
 package com.atlassian.aws.stub;
 
@@ -71,7 +72,8 @@ public class AwsStandIn {
     /** instance id to its tags */
     private final Map<String, Map<String, String>> instances = new LinkedHashMap<>();
     /** bucket to key to content */
-    private final Map<String, Map<String, byte[]>> buckets = new HashMap<>();
+    private final Map<String, TreeMap<String, byte[]>> buckets = new HashMap<>();
+    private int pageSize = 1000;
     private final Map<String, JsonObject> commands = new LinkedHashMap<>();
 
     public static void main(String[] args) throws Exception {
@@ -86,6 +88,9 @@ public class AwsStandIn {
         final HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         final AwsStandIn standIn = new AwsStandIn();
+        if (args.length > 3) {
+            standIn.pageSize = Integer.parseInt(args[3]);
+        }
         server.createContext("/", standIn::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -214,18 +219,30 @@ public class AwsStandIn {
         final int slash = path.indexOf('/');
         final String bucketName = slash < 0 ? path : path.substring(0, slash);
         final String key = slash < 0 ? "" : path.substring(slash + 1);
-        final Map<String, byte[]> bucket = buckets.get(bucketName);
+        final TreeMap<String, byte[]> bucket = buckets.get(bucketName);
         final String method = exchange.getRequestMethod();
         System.out.println("S3 " + method + " " + bucketName + " " + key);
         if (bucket == null) {
             respond(exchange, 404, "application/xml", "<Error><Code>NoSuchBucket</Code><Message>" + bucketName + "</Message></Error>");
         } else if (key.isEmpty() && "GET".equals(method)) {
+            final Map<String, String> query = parseForm(String.valueOf(exchange.getRequestURI().getRawQuery()));
+            final String marker = query.getOrDefault("marker", "");
             final StringBuilder contents = new StringBuilder();
-            bucket.forEach((name, content) -> contents.append("<Contents><Key>").append(name).append("</Key><LastModified>").append(TIME)
-                    .append("</LastModified><ETag>&quot;").append(md5(content)).append("&quot;</ETag><Size>").append(content.length)
-                    .append("</Size><StorageClass>STANDARD</StorageClass></Contents>"));
+            int count = 0;
+            String last = marker;
+            for (Map.Entry<String, byte[]> object : bucket.tailMap(marker, false).entrySet()) {
+                if (count++ == pageSize) {
+                    break;
+                }
+                contents.append("<Contents><Key>").append(object.getKey()).append("</Key><LastModified>").append(TIME)
+                        .append("</LastModified><ETag>&quot;").append(md5(object.getValue())).append("&quot;</ETag><Size>").append(object.getValue().length)
+                        .append("</Size><StorageClass>STANDARD</StorageClass></Contents>");
+                last = object.getKey();
+            }
+            final boolean truncated = count > pageSize;
             respond(exchange, 200, "application/xml", "<ListBucketResult xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"><Name>" + bucketName
-                    + "</Name><Prefix></Prefix><Marker></Marker><MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>" + contents + "</ListBucketResult>");
+                    + "</Name><Prefix></Prefix><Marker>" + marker + "</Marker>" + (truncated ? "<NextMarker>" + last + "</NextMarker>" : "") + "<MaxKeys>" + pageSize
+                    + "</MaxKeys><IsTruncated>" + truncated + "</IsTruncated>" + contents + "</ListBucketResult>");
         } else if ("PUT".equals(method)) {
             final byte[] content = "aws-chunked".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
                     || String.valueOf(exchange.getRequestHeaders().getFirst("x-amz-content-sha256")).startsWith("STREAMING-") ? unchunk(body) : body;

@@ -38,10 +38,7 @@ class Cleaner(private val log: Log) {
         bucketName: String,
         s3: AmazonS3
     ) {
-        val keys = s3
-            .listObjects(bucketName)
-            .objectSummaries
-            .map { it.key }
+        val keys = s3.listAllKeys(bucketName)
 
         for (key in keys) {
             log.info("Deleting $key from $bucketName")

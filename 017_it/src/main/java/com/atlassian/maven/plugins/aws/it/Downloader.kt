@@ -28,10 +28,7 @@ class Downloader(private val workingDirectory: File, private val log: Log) {
     private fun download(bucket: StackResourceSummary, s3: AmazonS3) {
         val bucketName = bucket.physicalResourceId
 
-        val keys = s3
-            .listObjects(bucketName)
-            .objectSummaries
-            .map { it.key }
+        val keys = s3.listAllKeys(bucketName)
 
         // The path is made absolute and normalized so that it compares like with like against each
         // normalized target.
@@ -67,4 +64,18 @@ class Downloader(private val workingDirectory: File, private val log: Log) {
             }
         }
     }
+}
+
+/**
+ * Every key of the bucket. A listing returns at most one page of keys, so the following pages are
+ * read until the listing is no longer truncated.
+ */
+internal fun AmazonS3.listAllKeys(bucketName: String): List<String> {
+    var listing = listObjects(bucketName)
+    val keys = listing.objectSummaries.map { it.key }.toMutableList()
+    while (listing.isTruncated) {
+        listing = listNextBatchOfObjects(listing)
+        keys += listing.objectSummaries.map { it.key }
+    }
+    return keys
 }

@@ -32,17 +32,22 @@ data class StackInfo(
         }
         // an empty id list would make EC2 describe every instance in the region
         if (instanceIds.isEmpty()) {
+            ec2.shutdown()
             return emptyList()
         }
 
         // Instances are grouped by reservation, so the groups are flattened into one list.
-        return ec2.describeInstances(
-                DescribeInstancesRequest().withInstanceIds(instanceIds))
-                .let { decirbeResults ->
-                    decirbeResults.reservations.flatMap {
-                        it.instances
+        return try {
+            ec2.describeInstances(
+                    DescribeInstancesRequest().withInstanceIds(instanceIds))
+                    .let { decirbeResults ->
+                        decirbeResults.reservations.flatMap {
+                            it.instances
+                        }
                     }
-                }
+        } finally {
+            ec2.shutdown()
+        }
     }
 
     /**

@@ -34,10 +34,10 @@ class RemovedInterface implements ApiChange
 
     public boolean matches(ApiDifference input)
     {
-        // The interface is found by substring search in the rendered report. So "com.x.Api" also
-        // matches a report that names "com.x.ApiExt".
+        // The interface is found as a whole name in the rendered report, so "com.x.Api" does not
+        // match a report that names "com.x.ApiExt".
         return input.getMessage().getId() == REMOVED_INTERFACE
             && input.getAffectedClass().equals(className)
-            && input.getReport(new MessageTranslator()).contains(interfaceName);
+            && Pattern.compile(Pattern.quote(interfaceName) + "(?![\\w$])").matcher(input.getReport(new MessageTranslator())).find();
     }
 }

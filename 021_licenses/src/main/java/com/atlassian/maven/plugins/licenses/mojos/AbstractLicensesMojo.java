@@ -285,7 +285,10 @@ public abstract class AbstractLicensesMojo extends AbstractMojo
     {
         try
         {
-            if (new JarFile(new File(URI.create(jarPath.substring("jar:".length())))).getEntry(entry) != null)
+            final JarFile jar = new JarFile(new File(URI.create(jarPath.substring("jar:".length()))));
+            final boolean found = jar.getEntry(entry) != null;
+            jar.close();
+            if (found)
             {
                 return jarPath + "!/" + entry;
             }

@@ -48,10 +48,9 @@ public class SvnHandler implements ScmHandler {
             throws ScmException {
         // self contained
         int exitCode;
-        // A nonzero exit code is only logged, and no ScmException is raised here. destinationUrl
-        // is not used.
+        // A nonzero exit code raises an ScmException. destinationUrl is not used.
         if ((exitCode = SvnUtil.tag(log, revisionToTag, tagName, commitMessage)) != 0) {
-            log.error("Release could not be tagged. Code: " + exitCode);
+            throw new ScmException("Release could not be tagged. Code: " + exitCode);
         }
     }
 

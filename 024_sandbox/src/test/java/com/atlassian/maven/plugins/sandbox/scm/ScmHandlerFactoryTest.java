@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.maven.plugins.sandbox.HgUtils;
+import com.atlassian.maven.plugins.sandbox.ScmException;
+
+import java.io.File;
 
 import org.apache.maven.model.Scm;
 import org.apache.maven.plugin.MojoFailureException;
@@ -29,6 +32,13 @@ public class ScmHandlerFactoryTest {
     @Test(expected = MojoFailureException.class)
     public void otherConnectionsAreRefused() throws MojoFailureException {
         ScmHandlerFactory.createScmUtils(new SystemStreamLog(), scm(null, "scm:git:https://git.example/repo.git"));
+    }
+
+    @Test(expected = ScmException.class)
+    public void aFailedSvnTagIsAnError() throws Exception {
+        String repository = "file://" + new File("target/no-such-repository").getAbsolutePath();
+        new SvnHandler(new SystemStreamLog(), "scm:svn:" + repository + "/trunk")
+                .createRemoteTagAndUpdateToIt(null, repository + "/trunk", repository + "/tags/sample-1.0", "tag");
     }
 
     @Test

@@ -19,7 +19,7 @@ public class I18nResolverImpl extends AbstractI18nResolver implements I18nResolv
 		try {
 			this.readPropertiesFile(propertiesFile);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot read the properties file " + propertiesFile, e);
 		}
 	}
 
@@ -59,8 +59,11 @@ public class I18nResolverImpl extends AbstractI18nResolver implements I18nResolv
 	 */
 	private void readPropertiesFile(final String propertiesFile) throws IOException{
 		final FileInputStream fis = new FileInputStream(propertiesFile);
-		this.propertiesResource = new PropertyResourceBundle(fis);
-		fis.close();
+		try {
+			this.propertiesResource = new PropertyResourceBundle(fis);
+		} finally {
+			fis.close();
+		}
 	}
 
 }

@@ -7,6 +7,7 @@ import com.google.common.collect.Maps;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import net.sf.clirr.core.ApiDifference;
 import net.sf.clirr.core.spi.JavaType;
@@ -50,9 +51,10 @@ public class DeprecatedMethodPredicate implements Predicate<ApiDifference>
             for (Method method : type.getMethods())
             {
                 String methodName = getNameAndParamsSignature(method);
-                // This is a substring test on the affected method text. The first method whose
-                // signature appears in it decides the result, and later methods are not examined.
-                if (input.getAffectedMethod() != null && input.getAffectedMethod().contains(methodName))
+                // The signature must appear in the affected method text as a whole name, so
+                // "set(int)" does not match "reset(int)". The first method whose signature appears
+                // in it decides the result, and later methods are not examined.
+                if (input.getAffectedMethod() != null && Pattern.compile("(^|[^\\w$])" + Pattern.quote(methodName)).matcher(input.getAffectedMethod()).find())
                 {
                     if (method.isDeprecated())
                     {

@@ -103,9 +103,9 @@ public class CheckoutMojo extends AbstractMojo {
         try {
             for (Artifact artifact : project.getDependencyArtifacts())
             {
-                // With no artifactIds, the set is empty and nothing is checked out; listed ids are
-                // lowercased, while dependency ids are compared as they are.
-                if (!artifact.getGroupId().startsWith("com.atlassian") || !artifactIdSet.contains(artifact.getArtifactId()))
+                // With no artifactIds, the set is empty and nothing is checked out; listed ids and
+                // dependency ids are both compared lowercased.
+                if (!artifact.getGroupId().startsWith("com.atlassian") || !artifactIdSet.contains(artifact.getArtifactId().toLowerCase()))
                 {
                     continue;
                 }
@@ -124,6 +124,11 @@ public class CheckoutMojo extends AbstractMojo {
                     // The derived tag then uses the parent's id and version, because the inherited
                     // SCM belongs to the parent.
                     targetArtifact = parentProject.getArtifact();
+                }
+                if (targetScm == null)
+                {
+                    getLog().warn("No <scm> in the pom of " + artifact + " or its parent, skipping it");
+                    continue;
                 }
 
                 try {
