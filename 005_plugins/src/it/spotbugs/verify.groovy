@@ -6,4 +6,6 @@ def critical = bugs.findAll { it.@rank.text().toInteger() < 10 }.size()
 assert new File(reports, 'spotbugs_report.html').text.contains('COMMAND_INJECTION')
 def summary = new File(reports, 'seccheck_report.html').text
 assert summary =~ "<td>SpotBugs</td>\\s*<td>$critical</td>\\s*<td><a href=\"spotbugs_report.html\">"
+def custom = new XmlSlurper().parse(new File(basedir, 'target/custom/spotbugsXml.xml')).BugInstance*.@type*.text()
+assert custom.contains('WEAK_MESSAGE_DIGEST_MD5') && !custom.contains('COMMAND_INJECTION')
 true

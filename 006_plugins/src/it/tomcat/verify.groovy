@@ -22,4 +22,6 @@ def context = server.Service.Engine.Host.Context
 assert context.@path == '/shop' && context.@docBase == 'src/main/webapp'
 assert context.Resource.@name == 'jdbc/ShopDS' && context.Resource.@url == 'jdbc:hsqldb:mem:shop'
 assert new File(basedir, 'tomcat_webapp/conf/web.xml').isFile()
+def jars6 = xml('tomcat6/modules/tomcat_env_webapp6/tomcat_env_webapp6.iml').component.orderEntry.library.CLASSES.root*.@url*.text()
+assert jars6 == ["jar://${new File(basedir, 'tomcat6/tomcat6-home').path}/bin/bootstrap.jar!/".toString()]
 true

@@ -33,13 +33,13 @@ import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProject;
 
 /**
- * Compile and runtime dependencies must be resolved first, because the scan loads classes from the
- * full compile and test classpaths.
+ * Test dependencies must be resolved first, because the scan loads classes from the full compile
+ * and test classpaths.
  */
 @Mojo(
         name = "scan",
         defaultPhase = LifecyclePhase.COMPILE,
-        requiresDependencyResolution = ResolutionScope.COMPILE_PLUS_RUNTIME,
+        requiresDependencyResolution = ResolutionScope.TEST,
         threadSafe = true
 )
 public class BannedPackagesMojo
@@ -92,20 +92,27 @@ public class BannedPackagesMojo
 
             // Classes that fail to load are dropped. Deprecated types, and deprecated methods on
             // other types, are never reported. The Set removes repeats.
-            final Set<Method> methods = ClassPath.from(resolveProjectClassLoader()).getAllClasses().stream()
-                    .filter(classInfo -> scannedPattern.matcher(classInfo.getPackageName()).matches())
-                    .map(classInfo -> {
-                        getLog().debug(String.format("loading : %s", classInfo.getName()));
-                        return resolveClass(classInfo);
-                    })
-                    .filter(Objects::nonNull)
-                    .filter(type -> !type.isAnnotationPresent(Deprecated.class))
-                    .flatMap(type -> Arrays.stream(resolveMethods(type)))
-                    .filter(method -> {
-                        return !method.isAnnotationPresent(Deprecated.class);
-                    })
-                    .filter(this::consumesBannedPackages)
-                    .collect(Collectors.toSet());
+            final URLClassLoader classLoader = resolveProjectClassLoader();
+            final Set<Method> methods;
+            try {
+                methods = ClassPath.from(classLoader).getAllClasses().stream()
+                        .filter(classInfo -> scannedPattern.matcher(classInfo.getPackageName()).matches())
+                        .map(classInfo -> {
+                            getLog().debug(String.format("loading : %s", classInfo.getName()));
+                            return resolveClass(classInfo);
+                        })
+                        .filter(Objects::nonNull)
+                        .filter(type -> !type.isAnnotationPresent(Deprecated.class))
+                        .flatMap(type -> Arrays.stream(resolveMethods(type)))
+                        .filter(method -> {
+                            return !method.isAnnotationPresent(Deprecated.class);
+                        })
+                        .filter(this::consumesBannedPackages)
+                        .collect(Collectors.toSet());
+            } finally {
+                classLoader.close();
+                ((URLClassLoader) classLoader.getParent()).close();
+            }
 
             // The report is written on every run, even with no hits, so a run with no hits gives a
             // suite with no test cases.
@@ -171,15 +178,19 @@ public class BannedPackagesMojo
     }
 
     private boolean consumesBannedPackages(Method method) {
-        // Only return and parameter types are checked. Primitive and void types have no package
-        // and are filtered out.
-        return Stream.concat(Stream.of(method.getReturnType().getPackage()), Arrays.stream(method.getParameterTypes()).map(Class::getPackage)).filter(Objects::nonNull).map(Package::getName).anyMatch(name -> {
+        // Only return and parameter types are checked, arrays by their element type. Primitive and
+        // void types have no package and are filtered out.
+        return Stream.concat(Stream.of(method.getReturnType()), Arrays.stream(method.getParameterTypes())).map(BannedPackagesMojo::elementType).map(Class::getPackage).filter(Objects::nonNull).map(Package::getName).anyMatch(name -> {
             return bannedPattern.matcher(name).matches();
         });
     }
 
+    private static Class<?> elementType(Class<?> type) {
+        return type.isArray() ? elementType(type.getComponentType()) : type;
+    }
+
     // resolve project classpath, including tests and output directories, into a classloader
-    private ClassLoader resolveProjectClassLoader()
+    private URLClassLoader resolveProjectClassLoader()
             throws MalformedURLException, DependencyResolutionRequiredException {
         // Insertion order keeps the classpath order. Elements present in both the compile and test
         // lists are kept once.

@@ -78,7 +78,8 @@ public class AtlassianSCAPlugin
 	public enum ReportLevel{
 		/**
 		 * Each constant names a bundled exclude filter on the plugin classpath. ALL and CUSTOM
-		 * carry null, so no filter is copied and SpotBugs gets no bundled filter.
+		 * carry null, so no filter is copied and SpotBugs gets no bundled filter; CUSTOM takes the
+		 * user's exclude filter alone.
 		 */
 		QUICK("quick-exclude.xml"), 
 		SLOW("slow-exclude.xml"), 
@@ -143,7 +144,7 @@ public class AtlassianSCAPlugin
 
     /**
      * The property is read as "exludeFilterFile", so it must be passed under that spelling. It is
-     * only used when the report level has a bundled filter.
+     * used with the bundled filter of the report level, or alone with CUSTOM.
      */
     @Parameter(property="exludeFilterFile", defaultValue="", required=false)
     private String excludeFilterFile="";
@@ -168,17 +169,23 @@ public class AtlassianSCAPlugin
         	outputDir.mkdirs();
         }
         
-        File tempdir=FileUtils.getTempDirectory();
+        // A directory of this run's own, so that parallel scans do not share the copied files.
+        File tempdir;
+        try {
+        	tempdir=Files.createTempDirectory("seccheck").toFile();
+        } catch (IOException e) {
+        	throw new MojoExecutionException("Could not create a temp directory", e);
+        }
+        tempFileList.add(tempdir);
         // A level without a bundled filter yields null here, not a file.
         File exclude=this.getTempFile(reportLevel.getExcludeFilter(), tempdir);
         File suppression=this.getTempFile("dc_suppress.xml", tempdir);
         String excludeFilterFileStr;
         // With QUICK and a user filter "my.xml", the value becomes
-        // "<temp>/quick-exclude.xml,my.xml". With ALL or CUSTOM it is null, and the user filter is
-        // dropped.
+        // "<temp>/quick-exclude.xml,my.xml". With CUSTOM it is "my.xml", and with ALL it is null.
         if(exclude==null) {
         	//report levels without a bundled filter file
-        	excludeFilterFileStr=null;
+        	excludeFilterFileStr=reportLevel==ReportLevel.CUSTOM&&excludeFilterFile!=null&&excludeFilterFile.length()>0?excludeFilterFile:null;
         }
         else if(excludeFilterFile!=null&&excludeFilterFile.length()>0) {
         	//multiple filter files are supported
@@ -236,7 +243,7 @@ public class AtlassianSCAPlugin
 						            element(name("version"), "LATEST")
 						    )
 		 			),
-	                 element(name("excludeFilterFile"), exclude==null?null:excludeFilterFileStr),
+	                 element(name("excludeFilterFile"), excludeFilterFileStr),
 	                 element(name("spotbugsXmlOutputDirectory"),outputDirectory.getAbsolutePath()),
 	                 element(name("xmlOutputDirectory"),outputDirectory.getAbsolutePath()),
 	                 element(name("xmlOutput"), "true"),
@@ -342,13 +349,16 @@ public class AtlassianSCAPlugin
 		// The system id lets relative references inside the stylesheet resolve against its own
 		// URL.
 		URL xsltURL=this.getClass().getClassLoader().getResource("aggregate_report.xsl");
-	    Source xsltSource = new StreamSource(xsltURL.openStream(),
-	                                         xsltURL.toExternalForm());
+	    Transformer transformer;
+	    try (InputStream xslt=xsltURL.openStream()) {
+	        Source xsltSource = new StreamSource(xslt,
+	                                             xsltURL.toExternalForm());
 	    
-	    TransformerFactory transFact =
-	        TransformerFactory.newInstance( );
-	    Transformer transformer =
-	        transFact.newTransformer( xsltSource );
+	        TransformerFactory transFact =
+	            TransformerFactory.newInstance( );
+	        transformer =
+	            transFact.newTransformer( xsltSource );
+	    }
 	    DOMSource xmlSource=new DOMSource(root);
 	    Result xmlOutput = new StreamResult(new File(outputDirectory,"seccheck_report.html" ));
 	    
@@ -408,16 +418,15 @@ public class AtlassianSCAPlugin
 		// raises an unchecked exception that the IOException handler below does not catch.
 		if(filterFileName!=null&&filterFileName.length()!=0) {
 			ClassLoader classLoader=this.getClass().getClassLoader();
-	        File filterFile=new File(FileUtils.getTempDirectory(),filterFileName);
+	        File filterFile=new File(tempdir,filterFileName);
 	        try (InputStream ins=classLoader.getResourceAsStream(filterFileName)) {
 				if(ins==null) {
 					throw new RuntimeException("could not find the filter file on the classpath");
 				}
 				FileUtils.copyInputStreamToFile(ins, filterFile);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("could not copy the filter file "+filterFileName+" to "+tempdir, e);
 			}
-	        // The file is registered even if the copy failed, so cleanup still tries to delete it.
 	        this.tempFileList.add(filterFile);
 	        return filterFile;
 		}
@@ -446,13 +455,11 @@ public class AtlassianSCAPlugin
 	}
 	
 	/**
-	 * The XPath result is a Double truncated to int. Any read, parse or evaluation error is
-	 * printed and counted as 0 issues.
+	 * The XPath result is a Double truncated to int. Any read, parse or evaluation error fails the
+	 * scan.
 	 */
 	private static int xpathQueryOccurance(File file,String xpathExp) {
-		FileInputStream fileIS;
-		try {
-			fileIS = new FileInputStream(file);
+		try (FileInputStream fileIS = new FileInputStream(file)) {
 		
 	      DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 	      //no external entities when reading the reports
@@ -465,9 +472,8 @@ public class AtlassianSCAPlugin
 	      Double c=(Double)(xPath.compile(xpathExp).evaluate(xmlDocument, XPathConstants.NUMBER));
 	      return c.intValue();
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException("Could not count the issues in "+file, e1);
 		}
-		return 0;
 		 
       
 	}

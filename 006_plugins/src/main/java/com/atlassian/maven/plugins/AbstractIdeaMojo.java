@@ -7,6 +7,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -658,10 +660,9 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
 
             tempWriter.close();
             reader.close();
-            // The original is replaced by deleting it and renaming the temp file, created in the
-            // system temp directory, into its place.
-            fileToChange.delete();
-            tmpFile.renameTo(fileToChange);
+            // The temp file, created in the system temp directory, is moved over the original,
+            // copied when the two lie on different file systems; a failure leaves the original.
+            Files.move(tmpFile.toPath(), fileToChange.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         }
         catch (final IOException e)
@@ -779,9 +780,9 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
         else
         {
             final String idea8JdkName = System.getProperties().getProperty("java.version");
-            // The first three characters of java.version give the JDK name: "1.6.0_10" becomes
-            // "1.6".
-            idea7JdkName = (String) idea8JdkName.subSequence(0, 3);
+            // The first three characters of a "1.x" java.version give the JDK name: "1.6.0_10"
+            // becomes "1.6". A later version is named by its major number: "17.0.2" becomes "17".
+            idea7JdkName = idea8JdkName.startsWith("1.") ? (String) idea8JdkName.subSequence(0, 3) : idea8JdkName.split("[.+-]")[0];
         }
         Element componentConfigRoot = findComponent(root, "NewModuleRootManager");
         findElement(componentConfigRoot, "orderEntry", "type", "jdk").addAttribute("jdkName", idea7JdkName);
@@ -983,23 +984,24 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
     }
 
     /**
-     * Every entry of <location>/lib is added, with no check on the extension. The url keeps the
-     * ${property} placeholder for replaceURLElement to fill in.
+     * Every entry of <location>/lib is added, with no check on the extension; a missing lib folder
+     * adds nothing. The url keeps the ${property} placeholder for replaceURLElement to fill in.
      */
     private void setupResinLibaries(final String property, final String resinloction, final Element classes) {
         final File directory = new File(resinloction, File.separator+"lib");
         final String[] jars=directory.list();
-        for (int i = 0; i < jars.length; i++) {
+        for (int i = 0; jars != null && i < jars.length; i++) {
             final String jar = jars[i];
             findElement(classes,"root","url","jar://${" + property +"}/lib/"+jar+"!/");
         }
     }
 
     private void setupTomcatLibraries(final String tomcatLocation, final Element classes) {
+        // A folder missing from the layout adds nothing.
         //first set up common folder from tomcat
         File directory = new File(tomcatLocation, File.separator+"common"+File.separator +"lib");
         String[] jars=directory.list();
-        for (int i = 0; i < jars.length; i++) {
+        for (int i = 0; jars != null && i < jars.length; i++) {
             final String jar = jars[i];
             // Lookup by url makes reruns idempotent: a jar already listed is not added twice.
             findElement(classes,"root","url","jar://${atlassian.idea.tomcat.location}/common/lib/"+jar+"!/");
@@ -1008,7 +1010,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
         directory = new File(tomcatLocation, File.separator+"bin");
         //next set up bin folder from tomcat
         jars = directory.list();
-        for (int i = 0; i < jars.length; i++) {
+        for (int i = 0; jars != null && i < jars.length; i++) {
             final String jar = jars[i];
             // Only names ending in "jar" are taken from bin and server/lib, while every entry of
             // common/lib is added.
@@ -1021,7 +1023,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
         //finally set up server folder from tomcat
         directory = new File(tomcatLocation, File.separator+"server"+File.separator+"lib");
         jars = directory.list();
-        for (int i = 0; i < jars.length; i++) {
+        for (int i = 0; jars != null && i < jars.length; i++) {
             final String jar = jars[i];
             if (jar.substring(jar.length()-3).equals("jar"))
             {

@@ -66,7 +66,7 @@ public class Tomcat extends AbstractServer
 
                     createTomcatXml();
 
-                    new File(executedProject.getBasedir(), "/tomcat/webapps").mkdirs();
+                    new File(executedProject.getBasedir(), "/tomcat_" + APP_SERVER_DEP + "/webapps").mkdirs();
                 }
                 else
                     getLog().error("Unable to find tomcat jar in " + tomcat.getAbsolutePath());
@@ -119,7 +119,7 @@ public class Tomcat extends AbstractServer
         modifyEnvModule("atlassian.idea.tomcat.location", resourceFile, imlFile, appServerDependency);
     }
 
-    private void createTomcatXml()
+    private void createTomcatXml() throws MojoExecutionException
     {
         File baseDir = executedProject.getBasedir();
         final File tomcatDir = new File(baseDir, "/tomcat_" + APP_SERVER_DEP + "/conf/");
@@ -150,9 +150,8 @@ public class Tomcat extends AbstractServer
         }
         catch (MojoExecutionException e)
         {
-            // Failures here, including a missing docBase, are only printed, so createApp carries
-            // on and the goal does not fail.
-            e.printStackTrace();
+            // Failures here, including a missing docBase, fail the goal.
+            throw new MojoExecutionException("Could not write the Tomcat configuration in " + tomcatDir, e);
         }
     }
 

@@ -165,13 +165,16 @@ public class CheckoutAllMojo extends AbstractMojo {
 	public synchronized void execute() throws MojoExecutionException {
         createCheckoutDirectory();
         processCommandLineArguments();
-        if(processedRepositories == null) {
-            processedRepositories = new HashSet<String>();
-            getLog().warn("Creating new processed");
+        // The set is shared by the instances of a parallel build, so they take turns on it.
+        synchronized (CheckoutAllMojo.class) {
+            if(processedRepositories == null) {
+                processedRepositories = new HashSet<String>();
+                getLog().warn("Creating new processed");
+            }
+
+            handleCurrentProject();
+            handleDependencies();
         }
-        
-        handleCurrentProject();
-        handleDependencies();
     }
 
     private synchronized void handleCurrentProject() {
@@ -400,10 +403,10 @@ public class CheckoutAllMojo extends AbstractMojo {
     private synchronized org.eclipse.aether.artifact.Artifact getPomArtifact(Artifact dependency)
     {
         ArtifactType pomType = repositorySystemSession.getArtifactTypeRegistry().get( "pom" );
-        // The dependency's own classifier is kept on the pom coordinates.
+        // A pom has no classifier, so a test or sources jar dependency reads the plain pom.
         org.eclipse.aether.artifact.Artifact pomArtifact = new DefaultArtifact( dependency.getGroupId(),
                                                                                 dependency.getArtifactId(),
-                                                                                dependency.getClassifier(), "pom",
+                                                                                null, "pom",
                                                                                 dependency.getVersion(), pomType );
         ArtifactRequest resolutionRequest = new ArtifactRequest();
         resolutionRequest.setArtifact( pomArtifact );

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -140,7 +141,7 @@ public class ClasslistGeneratorMojo extends AbstractMojo {
             return;
         }
 
-        final Set<String> blacklistedClassnames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        final Set<String> blacklistedClassnames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER.thenComparing(Comparator.naturalOrder()));
         new BlacklistGenerator(reflections).get()
                 .stream()
                 .map(Class::getName)
@@ -160,9 +161,9 @@ public class ClasslistGeneratorMojo extends AbstractMojo {
             return;
         }
 
-        // Case-insensitive ordering sorts the file independently of case, and two names differing
-        // only in case are kept once, as whichever generator adds it first.
-        final Set<String> whitelistedClassnames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        // Case-insensitive ordering sorts the file independently of case; two names differing
+        // only in case are both kept, in their natural order.
+        final Set<String> whitelistedClassnames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER.thenComparing(Comparator.naturalOrder()));
         final DefaultWhitelistGenerator defaultWhitelistGenerator = new DefaultWhitelistGenerator();
         final SubTypesWhitelistGenerator subTypesWhitelistGenerator = new SubTypesWhitelistGenerator(reflections);
         final RemotingWhitelistGenerator remotingWhitelistGenerator = new RemotingWhitelistGenerator(reflections);

@@ -24,7 +24,8 @@ public class RetryingTaskExecutor<T> {
 
     protected volatile T objectToReturn;
     /**
-     * Never reset, so a reused executor carries earlier failures into later runTask calls.
+     * Reset at the start of each runTask call, so a reused executor gives every task all its
+     * retries.
      */
     private int failures;
 
@@ -51,6 +52,7 @@ public class RetryingTaskExecutor<T> {
     public void runTask(String taskName, Callable<T> task) throws Exception {
         boolean run = true;
         long retryDelay = initialRetryDelay;
+        failures = 0;
 
         while(run) {
             run = rerun(task, taskName, retryDelay);

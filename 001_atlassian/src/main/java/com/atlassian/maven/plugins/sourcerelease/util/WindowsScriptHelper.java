@@ -16,6 +16,9 @@ public class WindowsScriptHelper extends DefaultScriptHelper implements ScriptHe
 		// %* forwards the script's own arguments to commands flagged takesExtraCli.
 		this.extraCli=" %* ";
 		this.preliminaryLines.add("@echo off");
+		// Moves into the script's own directory first, so relative settings and local repository
+		// names resolve there.
+		this.preliminaryLines.add("cd /d \"%~dp0\"");
 		mavenMap.put(MavenVersion.MAVEN2.getCmd(), "mvn2.bat");
 		mavenMap.put(MavenVersion.MAVEN3.getCmd(), "mvn3.bat");
 	}
@@ -29,8 +32,7 @@ public class WindowsScriptHelper extends DefaultScriptHelper implements ScriptHe
 	@Override
 	public void addLocalRepoLine(String localRepoFilename) {
 		this.preliminaryLines.add("set LOCALREPO=" + localRepoFilename);
-		// %cd% is the caller's current directory at run time, since this script never changes
-		// directory.
+		// %cd% is the script's own directory at run time, since the script moves there first.
 		this.addToMavenCommands("-Dmaven.repo.local=%cd%\\%LOCALREPO%");
 	}
 

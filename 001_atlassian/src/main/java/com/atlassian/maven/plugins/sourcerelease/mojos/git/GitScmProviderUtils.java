@@ -109,16 +109,17 @@ public class GitScmProviderUtils {
                 throw new IOException("Could not create temp directory: " + repositoryDirectory.getAbsolutePath());
             }
 
-            // The last ref segment names the branch or tag to clone, so a ref "refs/tags/core-1.0"
-            // gives "core-1.0". With --depth=1 only that tip is fetched.
-            String[] refComponents = repoAndRef.getRefAsString().split("/");
+            // The ref without its "refs/heads/" or "refs/tags/" prefix names the branch or tag to
+            // clone, so "refs/tags/core-1.0" gives "core-1.0" and "refs/heads/release/1.0" gives
+            // "release/1.0". With --depth=1 only that tip is fetched.
+            String refName = repoAndRef.getRefAsString().replaceFirst("^refs/(heads|tags)/", "");
 
             String[] cloneCmdArgs = {
                     "git",
                     "clone",
                     "--depth=1",
                     "-b",
-                    refComponents[refComponents.length-1], // name of branch or tag for cloning
+                    refName, // name of branch or tag for cloning
                     repositoryUrl,
                     OsPathUtils.adaptPath(repositoryDirectory.getAbsolutePath())
             };
@@ -307,10 +308,11 @@ public class GitScmProviderUtils {
     public static MavenProject findRootProjectInSameRepository(MavenProject subproject) {
         MavenProject p = subproject;
         // getParent is re-read from the advanced p on each pass. The walk stops at the first
-        // project that is not Git or whose repository differs from its parent's.
+        // project that is not Git, or has no scm section, or whose repository differs from its
+        // parent's.
         for (MavenProject parent = p.getParent(); parent != null; parent = p.getParent()) {
-            String repo = repoIfGit(p.getScm().getConnection());
-            String parentRepo = repoIfGit(parent.getScm().getConnection());
+            String repo = p.getScm() == null ? null : repoIfGit(p.getScm().getConnection());
+            String parentRepo = parent.getScm() == null ? null : repoIfGit(parent.getScm().getConnection());
             if (repo == null || !repo.equals(parentRepo)) {
                 return p;
             }
