@@ -16,6 +16,7 @@ assert text('src/main/java/it/assc/impl/Helper.java').contains('@javax.inject.Na
 def generated = 'src/main/java/com/atlassian/plugins/'
 def classpath = text(generated + 'ClasspathComponents.java')
 assert classpath.contains('@com.atlassian.plugin.spring.scanner.annotation.imports.ClasspathComponentImport("external") final it.external.ExternalThing externalThing')
+assert classpath.count('ClasspathComponentImport("ext") final it.external.External external') == 1
 assert text(generated + 'jiraComponentImports.java').contains('ComponentImport("userManager") final it.external.UserManager userManager')
 def imports = text(generated + 'ComponentImports.java')
 ['searchService': 'SearchService', 'issueService': 'IssueService', 'projectManager': 'ProjectManager'].each { name, type ->

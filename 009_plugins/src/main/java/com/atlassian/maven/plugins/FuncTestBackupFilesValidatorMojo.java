@@ -66,15 +66,15 @@ public class FuncTestBackupFilesValidatorMojo extends AbstractMojo {
         }
     }
 
-    // The XML folder sits next to the project's source directory
+    // The XML folder xmlLocation sits next to the project's source directory
     private File getXmlBackupFolder() throws MojoExecutionException {
         // Any exception here, such as the NullPointerException from a null source directory,
         // becomes a MojoExecutionException, so Maven reports that the goal could not run rather
         // than that the files are invalid.
         try {
-            // Resolves to an "xml" folder beside the source directory: "/proj/src/main/java" gives
-            // "/proj/src/main/xml".
-            return new File(new File(mavenProject.getBuild().getSourceDirectory()).getParentFile(), "/xml");
+            // Resolves xmlLocation beside the source directory: "/proj/src/main/java" and "xml"
+            // give "/proj/src/main/xml".
+            return new File(new File(mavenProject.getBuild().getSourceDirectory()).getParentFile(), xmlLocation);
         } catch (final Exception e) {
             final String msg = "[ERROR]: Cannot load xmlLocation from classpath.";
             getLog().error(msg, e);

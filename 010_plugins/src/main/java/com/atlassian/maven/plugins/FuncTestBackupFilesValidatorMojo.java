@@ -52,15 +52,15 @@ public class FuncTestBackupFilesValidatorMojo extends AbstractMojo {
         getLog().info("Congratulations ! Validation has been done successfully !!");
     }
 
-    // The xml directory sits beside the project's source directory.
+    // The xmlLocation directory sits beside the project's source directory.
     private File getXmlLocationFromClasspath() throws MojoExecutionException {
         // Any failure here, such as a null source directory, is reported as a plugin execution
         // error rather than a validation failure.
         try {
-            // With source directory /p/src/main/java this yields /p/src/main/xml; the leading
-            // slash in "/xml" is still resolved under the parent. A source directory with no
-            // parent gives plain /xml.
-            return new File(new File(mavenProject.getBuild().getSourceDirectory()).getParentFile(), "/xml");
+            // With source directory /p/src/main/java and the default xmlLocation this yields
+            // /p/src/main/xml/func_test_xml_resources. A source directory with no parent gives
+            // the plain xmlLocation.
+            return new File(new File(mavenProject.getBuild().getSourceDirectory()).getParentFile(), xmlLocation);
         } catch (Exception e) {
             getLog().error("[ERROR]: Cannot load xmlLocation from classpath.", e);
             throw new MojoExecutionException("[ERROR]: Cannot load xmlLocation from classpath.", e);

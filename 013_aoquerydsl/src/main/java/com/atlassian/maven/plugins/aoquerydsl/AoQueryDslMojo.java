@@ -5,6 +5,7 @@ import com.mysema.query.sql.codegen.MetaDataExporter;
 import com.mysema.query.sql.codegen.NamingStrategy;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Set;
@@ -119,7 +120,12 @@ public class AoQueryDslMojo extends AbstractMojo {
         final NamingStrategy namingStrategy = new DropAoPrefixNamingStrategy(exportTablePrefix);
         exporter.setNamingStrategy(namingStrategy);
 
-        exporter.export(entityManager.getProvider().getConnection().getMetaData());
+        final Connection connection = entityManager.getProvider().getConnection();
+        try {
+            exporter.export(connection.getMetaData());
+        } finally {
+            connection.close();
+        }
         getLog().info("Query DSL mapping file generation complete");
     }
 }

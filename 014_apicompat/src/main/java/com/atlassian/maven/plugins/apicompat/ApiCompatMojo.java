@@ -191,11 +191,11 @@ public class ApiCompatMojo extends AbstractMojo
      * Resolves the artifact transitively, applying the built project's managed versions, and keeps
      * only dependencies that pass the cumulative compile-scope filter. Each resolved file's
      * absolute path is added to classpathEntries. The returned jar is the file that resolution
-     * attached to the artifact.
+     * attached to the artifact; an artifact or dependency that does not resolve fails the goal.
      */
     private File resolveArtifactDependencies(final Artifact artifact,
                                              final MavenProject project,
-                                             final Set<String> classpathEntries)
+                                             final Set<String> classpathEntries) throws MojoExecutionException
     {
         final ArtifactResolutionRequest request = new ArtifactResolutionRequest();
         request.setArtifact(artifact);
@@ -205,6 +205,10 @@ public class ApiCompatMojo extends AbstractMojo
         request.setManagedVersionMap(project.getManagedVersionMap());
         request.setCollectionFilter(new CumulativeScopeArtifactFilter(Collections.singletonList("compile")));
         final ArtifactResolutionResult result = repositorySystem.resolve(request);
+        if (result.hasExceptions() || result.hasMissingArtifacts()) {
+            throw new MojoExecutionException("Could not resolve " + artifact + " and its dependencies: missing "
+                    + result.getMissingArtifacts() + ", errors " + result.getExceptions());
+        }
         classpathEntries.addAll(result.getArtifacts().stream()
                 .map(dep -> dep.getFile().getAbsolutePath())
                 .collect(Collectors.toList()));

@@ -15,11 +15,11 @@ import org.w3c.dom.Element;
 @Named
 class SpringXmlBuilderFactoryImpl implements SpringXmlBuilderFactory {
     /**
-     * Joined with single spaces, in this order, into the root's xsi:schemaLocation value.
+     * Joined with single spaces, in this order, into the root's xsi:schemaLocation value: pairs of
+     * a namespace and its schema.
      */
     private static final String[] schemaLocations = new String[]{
             "http://www.springframework.org/schema/beans",
-            "http://www.springframework.org/schema/context",
             "http://www.springframework.org/schema/beans/spring-beans.xsd",
             "http://www.eclipse.org/gemini/blueprint/schema/blueprint",
             "http://www.eclipse.org/gemini/blueprint/schema/blueprint/gemini-blueprint.xsd",
@@ -44,8 +44,8 @@ class SpringXmlBuilderFactoryImpl implements SpringXmlBuilderFactory {
         document.setXmlStandalone(true);
 
         // The DOM holds plain names only; namespaces take effect through the xmlns attributes
-        // written out on this root.
-        Element root = document.createElement("beans");
+        // written out on this root, which carries the beans prefix like the elements under it.
+        Element root = document.createElement(Namespace.BEANS.createName("beans"));
         addNamespaces(root);
         addSchemaLocations(root);
         document.appendChild(root);

@@ -174,6 +174,9 @@ public class ArtifactoryStagingExecutionListener extends AbstractExecutionListen
             assert StringUtils.isNotBlank(artifactoryUrl);
             assert server != null;
         }
+        if (server == null) {
+            throw new ArtifactoryPromoteException("No server '" + serverId + "' in the settings");
+        }
         try {
             // Replaces the settings server with a copy holding only the username and the password
             // decrypted through SecDispatcher.
@@ -256,6 +259,7 @@ public class ArtifactoryStagingExecutionListener extends AbstractExecutionListen
                 if (response != null) {
                     response.close();
                 }
+                client.close();
             } catch (IOException e) {
                 // Ignore
             }
@@ -344,6 +348,12 @@ public class ArtifactoryStagingExecutionListener extends AbstractExecutionListen
                     // Ignore
                 }
             }
+        }
+        // The client and its connections are released once the moves are done.
+        try {
+            client.close();
+        } catch (IOException e) {
+            // Ignore
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -62,7 +63,16 @@ public abstract class AbstractTask implements Task
             FileReader fr = new FileReader(getSourceFile());
             BufferedReader br = new BufferedReader(fr);
 
-            BufferedWriter writer = new BufferedWriter(new FileWriter(getTargetFile()));
+            final BufferedWriter writer;
+            try
+            {
+                writer = new BufferedWriter(new FileWriter(getTargetFile()));
+            }
+            catch (IOException e)
+            {
+                br.close();
+                throw e;
+            }
 
             try
             {

@@ -411,9 +411,9 @@ public class ClasspathComponentToAnnotationTask extends AbstractTask
         }
 
         /**
-         * Reads the file until every component has been counted on an annotated line, or until
-         * input ends. Components never seen become undefinedComponents. A read error is printed,
-         * and the scan result so far is used.
+         * Reads the file until every component has been found on an annotated line, as a whole
+         * name and once however many lines name it, or until input ends. Components never seen
+         * become undefinedComponents. A read error is printed, and the scan result so far is used.
          */
         public SourceFileAnnotationStatus invoke(List<Component> components, File sourceFile)
         {
@@ -421,11 +421,8 @@ public class ClasspathComponentToAnnotationTask extends AbstractTask
             Preconditions.checkNotNull(sourceFile);
             alreadyAnnotated = false;
             final List<Component> foundComponents = Lists.newArrayList();
-            try
+            try (BufferedReader br = new BufferedReader(new FileReader(sourceFile)))
             {
-                FileReader fr = new FileReader(sourceFile);
-                BufferedReader br = new BufferedReader(fr);
-
                 String sourceLine;
 
                 while ((sourceLine = br.readLine()) != null && !alreadyAnnotated)
@@ -433,13 +430,13 @@ public class ClasspathComponentToAnnotationTask extends AbstractTask
                     for (Component component : components)
                     {
                         // matches a line annotated with a ClasspathComponent annotation for the component's type
-                        String classpathComponentDeclarationExpression = "^.*@.*ClasspathComponent.*" + component.getFullItemName() + ".*$";
-                        if (sourceLine.matches(classpathComponentDeclarationExpression))
+                        String classpathComponentDeclarationExpression = "^.*@.*ClasspathComponent.*" + component.getFullItemName() + "\\b.*$";
+                        if (!foundComponents.contains(component) && sourceLine.matches(classpathComponentDeclarationExpression))
                         {
                             foundComponents.add(component);
                         }
                     }
-                    // Reading stops once the found count reaches the number of components.
+                    // Reading stops once every component has been found.
                     if (foundComponents.size() == components.size())
                     {
                         alreadyAnnotated = true;

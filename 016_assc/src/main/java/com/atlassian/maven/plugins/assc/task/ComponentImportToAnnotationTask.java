@@ -332,9 +332,10 @@ public class ComponentImportToAnnotationTask extends AbstractTask {
         }
 
         /**
-         * The scan stops once the count of found entries reaches the number of imports. A line
-         * matches when it contains "@", then "ComponentImport", then the full interface name, in
-         * that order. The interface name is used as a regex, so its dots match any character.
+         * The scan stops once every import has been found. A line matches when it contains "@",
+         * then "ComponentImport", then the full interface name as a whole name, in that order; an
+         * import found on several lines counts once. The interface name is used as a regex, so its
+         * dots match any character.
          */
         public SourceFileAnnotationStatus invoke(List<ComponentImport> componentImports, File sourceFile) {
             checkNotNull(project);
@@ -343,15 +344,12 @@ public class ComponentImportToAnnotationTask extends AbstractTask {
             // Look for existing ComponentImport declarations
             alreadyAnnotated = false;
             final List<ComponentImport> foundComponentImports = newArrayList();
-            try {
-                final FileReader fr = new FileReader(sourceFile);
-                final BufferedReader br = new BufferedReader(fr);
-
+            try (final BufferedReader br = new BufferedReader(new FileReader(sourceFile))) {
                 String sourceLine;
                 while ((sourceLine = br.readLine()) != null && !alreadyAnnotated) {
                     for (ComponentImport componentImport : componentImports) {
-                        String componentImportDeclarationExpression = "^.*@.*ComponentImport.*" + componentImport.getFullInterfaceName() + ".*$";
-                        if (sourceLine.matches(componentImportDeclarationExpression)) {
+                        String componentImportDeclarationExpression = "^.*@.*ComponentImport.*" + componentImport.getFullInterfaceName() + "\\b.*$";
+                        if (!foundComponentImports.contains(componentImport) && sourceLine.matches(componentImportDeclarationExpression)) {
                             foundComponentImports.add(componentImport);
                         }
                     }

@@ -10,9 +10,11 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.Log;
+import org.codehaus.plexus.util.IOUtil;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.collect.Lists.newArrayList;
@@ -177,8 +179,9 @@ public class ComponentToAnnotationTask extends AbstractTask {
     }
 
     private boolean isConstructor(Component component, String sourceLine) {
-        // Any occurrence of "Foo(" counts, including calls such as "new Foo(".
-        return sourceLine.contains(component.getClassName() + "(");
+        // A line that starts with "Foo(", after an optional access modifier, declares a
+        // constructor; calls such as "new Foo(" or "getFoo(" do not count.
+        return sourceLine.matches("\\s*((public|protected|private)\\s+)?" + Pattern.quote(component.getClassName()) + "\\s*\\(.*");
     }
 
     @Override
@@ -255,6 +258,8 @@ public class ComponentToAnnotationTask extends AbstractTask {
                 }
             } catch (Exception ex) {
                 exists = false;
+            } finally {
+                IOUtil.close(fr);
             }
             return this;
         }

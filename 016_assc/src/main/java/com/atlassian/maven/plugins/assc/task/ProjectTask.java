@@ -113,17 +113,16 @@ public class ProjectTask extends AbstractTask
         }
     }
 
-    private void writePom(final Model model)
+    private void writePom(final Model model) throws MojoExecutionException
     {
-        try
+        try (FileOutputStream out = new FileOutputStream(getTargetFile()))
         {
             MavenXpp3Writer writer = new MavenXpp3Writer();
-            writer.write(new FileOutputStream(getTargetFile()), model);
+            writer.write(out, model);
         }
         catch (IOException e)
         {
-            e.printStackTrace();
-
+            throw new MojoExecutionException("Could not write " + getTargetFile(), e);
         }
     }
 }

@@ -4,9 +4,11 @@ import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -58,8 +60,9 @@ public class AtlassianPluginDescriptorParser
 
     protected static void writeDocument(final Document document, final File outputFile) throws IOException
     {
-        // Writes with the platform default charset, whatever encoding the descriptor declares.
-        FileWriter writer = new FileWriter(outputFile);
+        // Writes in the encoding the written declaration states: the descriptor's own, else UTF-8.
+        Writer writer = new OutputStreamWriter(new FileOutputStream(outputFile),
+                document.getXMLEncoding() == null ? "UTF-8" : document.getXMLEncoding());
         document.write(writer);
         writer.flush();
         writer.close();

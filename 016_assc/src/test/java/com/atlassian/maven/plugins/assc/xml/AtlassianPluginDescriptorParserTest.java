@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.collect.Lists;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.maven.plugin.logging.SystemStreamLog;
+import org.dom4j.io.SAXReader;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class AtlassianPluginDescriptorParserTest {
     private static final String DESCRIPTOR = "<atlassian-plugin key='p'>"
@@ -20,6 +24,9 @@ public class AtlassianPluginDescriptorParserTest {
             + "<module-type key='m' class='a.b.M'/>"
             + "<web-item key='w'><component key='nested' class='a.b.Nested'/></web-item>"
             + "</atlassian-plugin>";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private AtlassianPluginDescriptorParser parse() throws Exception {
         return new AtlassianPluginDescriptorParser(new SystemStreamLog(),
@@ -51,5 +58,14 @@ public class AtlassianPluginDescriptorParserTest {
         String written = parser.getDocument().asXML();
         assertTrue(written, !written.contains("a.b.CImpl") && !written.contains("component-import"));
         assertTrue(written, written.contains("a.b.Nested") && written.contains("module-type"));
+    }
+
+    @Test
+    public void theWrittenDescriptorKeepsItsTextInTheEncodingItDeclares() throws Exception {
+        String descriptor = "<?xml version='1.0' encoding='UTF-8'?><atlassian-plugin key='p' name='Caf\u00e9'/>";
+        File written = folder.newFile("atlassian-plugin.xml");
+        new AtlassianPluginDescriptorParser(new SystemStreamLog(),
+                new ByteArrayInputStream(descriptor.getBytes(StandardCharsets.UTF_8))).writeDocument(written);
+        assertEquals("Caf\u00e9", new SAXReader().read(written).getRootElement().attributeValue("name"));
     }
 }

@@ -1,0 +1,4 @@
+package it.external;
+
+public class External {
+}
