@@ -22,19 +22,19 @@ data class StackInfo(
      * fresh query.
      */
     fun listInstances(): List<Instance> {
-        val ec2 = AmazonEC2ClientBuilder.standard()
-                .withRegion(awsRegion)
-                .build()
-
         // For an EC2 instance resource, the physical id is the instance id.
         val instanceIds = filterResources("AWS::EC2::Instance").map {
             it.physicalResourceId
         }
         // an empty id list would make EC2 describe every instance in the region
         if (instanceIds.isEmpty()) {
-            ec2.shutdown()
             return emptyList()
         }
+
+        // The client is built only for the query and shut down after it.
+        val ec2 = AmazonEC2ClientBuilder.standard()
+                .withRegion(awsRegion)
+                .build()
 
         // Instances are grouped by reservation, so the groups are flattened into one list.
         return try {
