@@ -476,8 +476,8 @@ public class CheckoutAllMojo extends AbstractMojo {
 			return;
 		}
 		// mkdirs fails when a plain file already occupies the path, which ends in the exception
-		// below.
-		if(checkoutDirectory.mkdirs()) {
+		// below. It also fails when another module of a parallel build has just created the folder.
+		if(checkoutDirectory.mkdirs() || checkoutDirectory.isDirectory()) {
 			return;
 		}
 		throw new MojoExecutionException("Unable to create checkout directory " + checkoutDirectory);
