@@ -21,9 +21,9 @@ public interface ScriptHelper {
 
 	/**
 	 * Line to execute before any other command. It should be about telling Maven to use a specific local repository
-	 * @param localRepoFileanme local repository file name
+	 * @param localRepoFilename local repository file name
 	 */
-	public void addLocalRepoLine(String localRepoFileanme);
+	public void addLocalRepoLine(String localRepoFilename);
 
 	/**
 	 * A command to add to the path the current directory, so scripts re-executable from another location

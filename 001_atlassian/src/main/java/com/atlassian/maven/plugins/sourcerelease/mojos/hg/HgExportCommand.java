@@ -34,8 +34,7 @@ public class HgExportCommand extends AbstractExportCommand implements Command {
         // there.
         final ScmFileSet checkoutDirectory = new ScmFileSet(new File(fileSet.getBasedir(), outputDirectory));
         getLogger().warn("----- Cloning remote hg repository " + repository.getURI());
-        final ExportScmResult result = checkoutRepository(repository, checkoutDirectory, scmVersion);
-        return result;
+        return checkoutRepository(repository, checkoutDirectory, scmVersion);
     }
 
     private ExportScmResult checkoutRepository(final ScmProviderRepository repository, final ScmFileSet checkoutDirectory,
