@@ -74,8 +74,7 @@ public class InstallFilesMojo extends AbstractMojo {
             Metadata metadata = getMetadata(metadataPath);
             // Artifact files are looked up in the same directory as the metadata file that lists
             // them.
-            MetadataProcessor mp = new MetadataProcessor(metadataPath.getParent(), metadata);
-            mp.getArtifacts().forEach(installRequest::addArtifact);
+            new MetadataProcessor(metadataPath.getParent(), metadata).getArtifacts().forEach(installRequest::addArtifact);
         }
 
         try {

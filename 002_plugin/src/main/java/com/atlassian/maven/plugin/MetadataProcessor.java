@@ -49,8 +49,8 @@ public class MetadataProcessor {
         return versioning.getSnapshotVersions().stream()
                 .map(snapshotVersion -> {
                     // The entry's own version names the file, while the artifact keeps the
-                    // metadata version (this.version).
-                    String version = snapshotVersion.getVersion();
+                    // metadata version.
+                    String fileVersion = snapshotVersion.getVersion();
                     String ext = snapshotVersion.getExtension();
                     String classifier = snapshotVersion.getClassifier();
 
@@ -59,7 +59,7 @@ public class MetadataProcessor {
                     //
                     // <artifact-name>-<version>[-<classifier>].<extension>
                     //
-                    StringBuilder nameBuilder = new StringBuilder(artifactId + "-" + version);
+                    StringBuilder nameBuilder = new StringBuilder(artifactId + "-" + fileVersion);
                     // Blank classifiers are left out of the file name: artifactId "foo", version
                     // "1.0-SNAPSHOT", classifier "sources", extension "jar" gives
                     // foo-1.0-SNAPSHOT-sources.jar.
@@ -70,7 +70,7 @@ public class MetadataProcessor {
                     nameBuilder.append('.').append(ext);
 
                     File artifactFile = basePath.resolve(nameBuilder.toString()).toFile();
-                    return new DefaultArtifact(groupId, artifactId, classifier, ext, this.version, null, artifactFile);
+                    return new DefaultArtifact(groupId, artifactId, classifier, ext, version, null, artifactFile);
                 });
     }
 }
