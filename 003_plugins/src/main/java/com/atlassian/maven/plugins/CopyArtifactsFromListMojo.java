@@ -74,8 +74,6 @@ public class CopyArtifactsFromListMojo extends DependencyInspectingMojo
                                         ArtifactFactory artifactFactory, String sourceList, String targetDirectory, boolean prependGroupId, Boolean cachedUseHardLinks) {
         super(artifactResolver, excludeArtifactIds, includeScope, localRepository, project, projectHelper, remoteRepositories);
         this.artifactFactory = artifactFactory;
-        this.artifactResolver = artifactResolver;
-        this.remoteRepositories = remoteRepositories;
 
         this.sourceList = sourceList;
         this.targetDirectory = targetDirectory;

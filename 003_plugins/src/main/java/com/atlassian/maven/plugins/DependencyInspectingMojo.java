@@ -129,8 +129,8 @@ public abstract class DependencyInspectingMojo implements Mojo, ContextEnabled
         // Comma-separated with no trimming, so "a, b" excludes "a" and " b". A null value excludes
         // nothing.
         Set<String> exclusions = new HashSet<>(Arrays.asList(excludeArtifactIds == null ? new String[0] : excludeArtifactIds.split(",")));
-        for (String exl : exclusions) {
-            log.debug("Excluding artifacts with artifact id " + exl);
+        for (String excludedId : exclusions) {
+            log.debug("Excluding artifacts with artifact id " + excludedId);
         }
 
         // Only the project's direct dependency artifacts are considered. The scope must match
