@@ -104,9 +104,7 @@ public class BannedPackagesMojo
                         .filter(Objects::nonNull)
                         .filter(type -> !type.isAnnotationPresent(Deprecated.class))
                         .flatMap(type -> Arrays.stream(resolveMethods(type)))
-                        .filter(method -> {
-                            return !method.isAnnotationPresent(Deprecated.class);
-                        })
+                        .filter(method -> !method.isAnnotationPresent(Deprecated.class))
                         .filter(this::consumesBannedPackages)
                         .collect(Collectors.toSet());
             } finally {
@@ -180,9 +178,7 @@ public class BannedPackagesMojo
     private boolean consumesBannedPackages(Method method) {
         // Only return and parameter types are checked, arrays by their element type. Primitive and
         // void types have no package and are filtered out.
-        return Stream.concat(Stream.of(method.getReturnType()), Arrays.stream(method.getParameterTypes())).map(BannedPackagesMojo::elementType).map(Class::getPackage).filter(Objects::nonNull).map(Package::getName).anyMatch(name -> {
-            return bannedPattern.matcher(name).matches();
-        });
+        return Stream.concat(Stream.of(method.getReturnType()), Arrays.stream(method.getParameterTypes())).map(BannedPackagesMojo::elementType).map(Class::getPackage).filter(Objects::nonNull).map(Package::getName).anyMatch(name -> bannedPattern.matcher(name).matches());
     }
 
     private static Class<?> elementType(Class<?> type) {
