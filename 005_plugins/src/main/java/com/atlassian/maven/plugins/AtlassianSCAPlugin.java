@@ -163,10 +163,9 @@ public class AtlassianSCAPlugin
      * tool run. It then writes seccheck_report.html into the output directory.
      */
     public void execute() throws MojoExecutionException {
-    	File outputDir=outputDirectory;
-        if ( !outputDir.exists() )
+        if ( !outputDirectory.exists() )
         {
-        	outputDir.mkdirs();
+        	outputDirectory.mkdirs();
         }
         
         // A directory of this run's own, so that parallel scans do not share the copied files.
@@ -335,14 +334,14 @@ public class AtlassianSCAPlugin
         Document doc = db.newDocument();
 		Element root=doc.createElement("reports");
 		for(ReportSummary report:summaries) {
-			Element r=doc.createElement("report");
-			r.setAttribute("tool", report.getTool());
-			r.setAttribute("link", report.getDetailHtmllink());
-			r.setAttribute("criticalIssues", String.valueOf(report.criticalIssues));
+			Element reportElement=doc.createElement("report");
+			reportElement.setAttribute("tool", report.getTool());
+			reportElement.setAttribute("link", report.getDetailHtmllink());
+			reportElement.setAttribute("criticalIssues", String.valueOf(report.criticalIssues));
 			if(report.getDetailHtmllink()!=null) {
-				r.setAttribute("htmlLink", report.getDetailHtmllink());
+				reportElement.setAttribute("htmlLink", report.getDetailHtmllink());
 			}
-			root.appendChild(r);
+			root.appendChild(reportElement);
 			getLog().info("summary for report "+report.tool);
 		}
 		
@@ -382,9 +381,7 @@ public class AtlassianSCAPlugin
 		else if(file.isDirectory()) {
 			// The try-with-resources closes the stream, which releases the directory handle.
 			try (Stream<Path> items=Files.list(file.toPath());) {
-				return items.anyMatch(f->{
-					return supportFile(f.toFile(),fileNamePattern);
-				});
+				return items.anyMatch(f->supportFile(f.toFile(),fileNamePattern));
 			} catch (IOException e) {
 				this.getLog().error(e);
 				//don't break, continue
@@ -469,10 +466,10 @@ public class AtlassianSCAPlugin
 	      DocumentBuilder builder= builderFactory.newDocumentBuilder();
 	      Document xmlDocument = builder.parse(fileIS);
 	      XPath xPath = XPathFactory.newInstance().newXPath();
-	      Double c=(Double)(xPath.compile(xpathExp).evaluate(xmlDocument, XPathConstants.NUMBER));
-	      return c.intValue();
-		} catch (Exception e1) {
-			throw new IllegalStateException("Could not count the issues in "+file, e1);
+	      Double count=(Double)xPath.compile(xpathExp).evaluate(xmlDocument, XPathConstants.NUMBER);
+	      return count.intValue();
+		} catch (Exception e) {
+			throw new IllegalStateException("Could not count the issues in "+file, e);
 		}
 		 
       

@@ -20,7 +20,7 @@ public interface Scan {
 	/**
 	 * do actual scan
 	 */
-	public void Scan(MavenProject project,MavenSession session,BuildPluginManager pluginManager);
+	public void scan(MavenProject project,MavenSession session,BuildPluginManager pluginManager);
 	
 	
 }
