@@ -29,7 +29,6 @@ import org.apache.maven.artifact.resolver.filter.ArtifactFilter;
 import org.apache.maven.artifact.resolver.filter.ExcludesArtifactFilter;
 import org.apache.maven.artifact.versioning.InvalidVersionSpecificationException;
 import org.apache.maven.artifact.versioning.VersionRange;
-import org.apache.maven.model.BuildBase;
 import org.apache.maven.model.Dependency;
 import org.apache.maven.model.DependencyManagement;
 import org.apache.maven.model.Exclusion;
@@ -385,9 +384,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
             relative = absolutePath;
         }
 
-        absolutePath = StringUtils.replace(relative, "\\", "/");
-
-        return absolutePath;
+        return StringUtils.replace(relative, "\\", "/");
     }
 
     /**
@@ -613,14 +610,14 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
      * Only null triggers the fallback; an empty string set on the module-specific key is kept as
      * is.
      */
-    private String defaultIfNull(final String o, final String key, final String defaultValue) {
-        if (o == null)
+    private String defaultIfNull(final String value, final String key, final String defaultValue) {
+        if (value == null)
         {
             return atlassianProperties.getProperty(key, defaultValue);
         }
         else
         {
-            return o;
+            return value;
         }
 
     }
@@ -680,7 +677,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
      * @param isResin3 whether the Resin 3 environment is set up instead of the Resin one
      */
     protected void modifyResinEnvModule(final String appServerDependency, final File module, final boolean isResin3) throws MojoExecutionException {
-        final String resinlocaltion;
+        final String resinLocation;
         final String regEx;
         final String iml;
         final String moduleName;
@@ -698,7 +695,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
             // replacement, where '\' is an escape character; a Windows path like "C:\resin"
             // becomes "C:/resin" and survives intact. The value is null when the property is
             // unset.
-            resinlocaltion = invertSlashes(atlassianProperties.getProperty(variable));
+            resinLocation = invertSlashes(atlassianProperties.getProperty(variable));
         }
         else
         {
@@ -707,7 +704,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
             iml = "resin_env_" + appServerDependency + ".iml";
             variable = "atlassian.idea.resin.location";
             moduleName = "resin_env-module";
-            resinlocaltion = invertSlashes(atlassianProperties.getProperty(variable));
+            resinLocation = invertSlashes(atlassianProperties.getProperty(variable));
         }
 
         module.mkdirs();
@@ -725,7 +722,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
 
         addMainBuildProjectLibrary(componentConfigRoot);
 
-        replaceURLElement(root, regEx, resinlocaltion);
+        replaceURLElement(root, regEx, resinLocation);
 
 
         replaceJavaVersion(root,file);
@@ -749,8 +746,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
         final String fileName = file.getName();
         // Drops the last four characters, the ".iml" suffix: "resin_env_jira-webapp.iml" gives
         // "resin_env_jira-webapp".
-        final String moduleName = fileName.substring(0,fileName.length()-4);
-        return moduleName;
+        return fileName.substring(0,fileName.length()-4);
     }
 
     /**
@@ -763,29 +759,29 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
         // Precedence: a module-specific atlassian.idea.<module>.jdk.name, used even when empty;
         // then atlassian.idea.jdk.name, only if non-empty; then the running Java version.
         final String moduleName= moduleName(file);
-        String idea7JdkName;
+        String jdkName;
 
         if (atlassianProperties.containsKey("atlassian.idea." + moduleName + ".jdk.name"))
         {
-            idea7JdkName = atlassianProperties.getProperty("atlassian.idea." + moduleName + ".jdk.name");
-            getLog().info("JDK Name Variable Found - " + moduleName + " used JDK Name " + "\"" + idea7JdkName +"\"" + " instead of Default.");
+            jdkName = atlassianProperties.getProperty("atlassian.idea." + moduleName + ".jdk.name");
+            getLog().info("JDK Name Variable Found - " + moduleName + " used JDK Name " + "\"" + jdkName +"\"" + " instead of Default.");
 
         }
         else if (atlassianProperties.containsKey("atlassian.idea.jdk.name")
                 && atlassianProperties.getProperty("atlassian.idea.jdk.name").length() > 0)
         {
-            idea7JdkName = atlassianProperties.getProperty("atlassian.idea.jdk.name");
+            jdkName = atlassianProperties.getProperty("atlassian.idea.jdk.name");
 
         }
         else
         {
-            final String idea8JdkName = System.getProperties().getProperty("java.version");
+            final String javaVersion = System.getProperties().getProperty("java.version");
             // The first three characters of a "1.x" java.version give the JDK name: "1.6.0_10"
             // becomes "1.6". A later version is named by its major number: "17.0.2" becomes "17".
-            idea7JdkName = idea8JdkName.startsWith("1.") ? (String) idea8JdkName.subSequence(0, 3) : idea8JdkName.split("[.+-]")[0];
+            jdkName = javaVersion.startsWith("1.") ? javaVersion.substring(0, 3) : javaVersion.split("[.+-]")[0];
         }
         Element componentConfigRoot = findComponent(root, "NewModuleRootManager");
-        findElement(componentConfigRoot, "orderEntry", "type", "jdk").addAttribute("jdkName", idea7JdkName);
+        findElement(componentConfigRoot, "orderEntry", "type", "jdk").addAttribute("jdkName", jdkName);
     }
 
     /**
@@ -806,12 +802,12 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
         final Element classes = library.element("CLASSES");
         for (final Iterator i = classes.elementIterator("root"); i.hasNext();)
         {
-            final Element root2 = (Element) i.next();
-            String oldUrl = root2.attributeValue("url");
+            final Element classRoot = (Element) i.next();
+            String oldUrl = classRoot.attributeValue("url");
             // Only the first occurrence in each url is replaced, and newUrl is a regex
             // replacement, so '$' and '\' in it are treated as group references and escapes.
             oldUrl = oldUrl.replaceFirst(regEx,newUrl);
-            root2.addAttribute("url", oldUrl);
+            classRoot.addAttribute("url", oldUrl);
         }
     }
 
@@ -970,15 +966,15 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
         {
             Element library = findElement(orderEntry,"library","name","Resin Libraries");
             Element classes = findElement(library,"CLASSES");
-            String resinloction = atlassianProperties.getProperty(property);
-            setupResinLibaries(property, resinloction, classes);
+            String resinLocation = atlassianProperties.getProperty(property);
+            setupResinLibraries(property, resinLocation, classes);
         }
         if (property.equals("atlassian.idea.resin3.location"))
         {
             Element library = findElement(orderEntry,"library","name","Resin 3 Libraries");
             Element classes = findElement(library,"CLASSES");
-            String resinloction3 = atlassianProperties.getProperty(property);
-            setupResinLibaries(property, resinloction3, classes);
+            String resin3Location = atlassianProperties.getProperty(property);
+            setupResinLibraries(property, resin3Location, classes);
         }
 
     }
@@ -987,8 +983,8 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
      * Every entry of <location>/lib is added, with no check on the extension; a missing lib folder
      * adds nothing. The url keeps the ${property} placeholder for replaceURLElement to fill in.
      */
-    private void setupResinLibaries(final String property, final String resinloction, final Element classes) {
-        final File directory = new File(resinloction, File.separator+"lib");
+    private void setupResinLibraries(final String property, final String resinLocation, final Element classes) {
+        final File directory = new File(resinLocation, File.separator+"lib");
         final String[] jars=directory.list();
         for (int i = 0; jars != null && i < jars.length; i++) {
             final String jar = jars[i];
@@ -1175,7 +1171,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
 
 
 
-        for (final Iterator i= ((BuildBase) executedProject.getBuild()).getResources().iterator();i.hasNext();)
+        for (final Iterator i= executedProject.getBuild().getResources().iterator();i.hasNext();)
         {
             final Resource resource = (Resource) i.next();
             final String directory = resource.getDirectory();
