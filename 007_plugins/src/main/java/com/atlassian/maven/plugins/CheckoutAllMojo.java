@@ -16,7 +16,6 @@ import org.apache.maven.model.building.DefaultModelBuildingRequest;
 import org.apache.maven.model.building.ModelBuilder;
 import org.apache.maven.model.building.ModelBuildingException;
 import org.apache.maven.model.building.ModelBuildingRequest;
-import org.apache.maven.model.building.ModelBuildingResult;
 import org.apache.maven.model.resolution.ModelResolver;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
@@ -349,17 +348,14 @@ public class CheckoutAllMojo extends AbstractMojo {
 	private synchronized Model getDependencyModel(Artifact dependency,
 			org.eclipse.aether.artifact.Artifact pomArtifact)
 			throws MojoExecutionException {
-		Model dependencyModel;
 		DefaultModelBuildingRequest modelRequest = prepareModelBuildingRequest(pomArtifact);
 		try {
-		    ModelBuildingResult result = modelBuilder.build( modelRequest );
-		    dependencyModel = result.getEffectiveModel();
+		    return modelBuilder.build( modelRequest ).getEffectiveModel();
 		}
 		catch (ModelBuildingException e) {
 		    getLog().warn( "Failed to build model for " + dependency, e );
 		    return null;
 		}
-		return dependencyModel;
 	}
 
     private synchronized DefaultModelBuildingRequest prepareModelBuildingRequest(org.eclipse.aether.artifact.Artifact pomArtifact)
@@ -389,10 +385,10 @@ public class CheckoutAllMojo extends AbstractMojo {
             // The class is loaded and its constructor looked up by name, so the constructor
             // signature must match the resolver on the runtime classpath. Any mismatch aborts the
             // whole goal through MojoExecutionException.
-            Class<ModelResolver> c = (Class<ModelResolver>) Class.forName("org.apache.maven.repository.internal.DefaultModelResolver");
-            Constructor<ModelResolver> ct = c.getDeclaredConstructor(RepositorySystemSession.class, RequestTrace.class, String.class, ArtifactResolver.class, VersionRangeResolver.class, RemoteRepositoryManager.class, List.class);
-            ct.setAccessible(true);
-            return ct.newInstance(projectBuildingRequest.getRepositorySession(), null, null, artifactResolver, versionRangeResolver, remoteRepositoryManager, project.getRemoteProjectRepositories());
+            Class<ModelResolver> resolverClass = (Class<ModelResolver>) Class.forName("org.apache.maven.repository.internal.DefaultModelResolver");
+            Constructor<ModelResolver> constructor = resolverClass.getDeclaredConstructor(RepositorySystemSession.class, RequestTrace.class, String.class, ArtifactResolver.class, VersionRangeResolver.class, RemoteRepositoryManager.class, List.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(projectBuildingRequest.getRepositorySession(), null, null, artifactResolver, versionRangeResolver, remoteRepositoryManager, project.getRemoteProjectRepositories());
         }
         catch (Exception e)
         {
