@@ -91,10 +91,10 @@ public class BlacklistGenerator implements Supplier<Set<Class<?>>>
         Reflections reflections = BambooReflectionsUtils.createReflections(null);
 
         Supplier<Set<Class<?>>> blacklistGenerator = new BlacklistGenerator(reflections);
-        Set<Class<?>> classNames = blacklistGenerator.get();
+        Set<Class<?>> blacklistedClasses = blacklistGenerator.get();
 
-        classNames.forEach(e ->
-                System.out.println(e.getName())
+        blacklistedClasses.forEach(blacklistedClass ->
+                System.out.println(blacklistedClass.getName())
         );
 
     }

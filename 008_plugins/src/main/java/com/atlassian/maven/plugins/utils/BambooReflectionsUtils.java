@@ -78,10 +78,8 @@ public class BambooReflectionsUtils
     public static <T> Stream<Class<? extends T>> getConcreteSubtypes(Reflections reflections, final Class<T> compileTimeType)
     {
 
-        return reflections.getSubTypesOf(compileTimeType).stream().filter(t -> {
-            // Interfaces carry the abstract modifier, so they are dropped as well.
-            return !Modifier.isAbstract(t.getModifiers());
-        });
+        // Interfaces carry the abstract modifier, so they are dropped as well.
+        return reflections.getSubTypesOf(compileTimeType).stream().filter(t -> !Modifier.isAbstract(t.getModifiers()));
     }
 
     private static URL toUrl(File file)

@@ -108,8 +108,8 @@ public class ListUtils
             // The raw type is always included. Its arguments are added only when the raw type
             // lacks WhitelistIgnoreTypeParameters, so Map<String, List<Integer>> yields Map,
             // String, List and Integer.
-            types.add((Class<?>) parametrisedType.getRawType());
-            Class<?> rawType = ((Class<?>) parametrisedType.getRawType());
+            Class<?> rawType = (Class<?>) parametrisedType.getRawType();
+            types.add(rawType);
             if (rawType.getAnnotation(WhitelistIgnoreTypeParameters.class) == null)
             {
                 for (Type argumentType : parametrisedType.getActualTypeArguments())
