@@ -36,7 +36,7 @@ public class FuncTestBackupFilesValidatorMojo extends AbstractMojo {
 
     @Override
     public void execute() throws MojoExecutionException, MojoFailureException {
-        File xmlFilesLocation = getXmlLocationFromClasspath();
+        File xmlFilesLocation = getXmlBackupFolder();
         ConfigurationChecker configurationChecker = ConfigurationChecker.createDefaultChecker(xmlFilesLocation);
 
         getLog().info("Start checking files under location: " + xmlFilesLocation.getPath());
@@ -53,7 +53,7 @@ public class FuncTestBackupFilesValidatorMojo extends AbstractMojo {
     }
 
     // The xmlLocation directory sits beside the project's source directory.
-    private File getXmlLocationFromClasspath() throws MojoExecutionException {
+    private File getXmlBackupFolder() throws MojoExecutionException {
         // Any failure here, such as a null source directory, is reported as a plugin execution
         // error rather than a validation failure.
         try {
