@@ -91,7 +91,7 @@ class TransformExecutor {
         // of placing it under the base dir.
         Path outputDir = mavenContext.getProject().getBasedir().toPath().resolve(configuration.getResourcesDir());
         jarExtractionService.extractSpringContext(transformedJar(), outputDir);
-        log.info("Wrote to: " + outputDir.toAbsolutePath() + "/" + "META-INF/spring");
+        log.info("Wrote to: " + outputDir.toAbsolutePath() + "/META-INF/spring");
 
         // Remove forbidden elements from plugin descriptor
         AtlassianPluginContentValidator.FORBIDDEN_ELEMENTS.forEach(

@@ -70,12 +70,12 @@ public class TransformedJarHelper {
     private File findMostRecentTransformedJar(final Pattern pattern) throws MojoExecutionException {
         return Arrays.stream(Objects.requireNonNull(getTransformedDirectory().listFiles()))
                 .map(file -> {
-                    final Matcher m = pattern.matcher(file.getName());
-                    if (m.matches()) {
+                    final Matcher matcher = pattern.matcher(file.getName());
+                    if (matcher.matches()) {
                         // The group is digits only, but more digits than a long holds make
                         // parseLong throw NumberFormatException rather than
                         // MojoExecutionException.
-                        final long timestamp = Long.parseLong(m.group(1));
+                        final long timestamp = Long.parseLong(matcher.group(1));
                         return new FileWithTimestamp(file, timestamp);
                     } else {
                         return null;

@@ -51,8 +51,7 @@ class SpringXmlBuilderFactoryImpl implements SpringXmlBuilderFactory {
         document.appendChild(root);
 
         // One provider per builder, so ids are generated within a single document.
-        IdProvider idProvider = idProviderFactory.create();
-        return new SpringXmlBuilderImpl(document, root, idProvider);
+        return new SpringXmlBuilderImpl(document, root, idProviderFactory.create());
     }
 
     /**
