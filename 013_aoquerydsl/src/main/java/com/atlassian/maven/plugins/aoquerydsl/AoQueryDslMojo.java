@@ -2,7 +2,6 @@ package com.atlassian.maven.plugins.aoquerydsl;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.mysema.query.sql.codegen.MetaDataExporter;
-import com.mysema.query.sql.codegen.NamingStrategy;
 
 import java.io.File;
 import java.sql.Connection;
@@ -117,8 +116,7 @@ public class AoQueryDslMojo extends AbstractMojo {
         exporter.setExportForeignKeys(false);
         exporter.setExportPrimaryKeys(false);
         // Strips the prefix so generated class names do not carry it.
-        final NamingStrategy namingStrategy = new DropAoPrefixNamingStrategy(exportTablePrefix);
-        exporter.setNamingStrategy(namingStrategy);
+        exporter.setNamingStrategy(new DropAoPrefixNamingStrategy(exportTablePrefix));
 
         final Connection connection = entityManager.getProvider().getConnection();
         try {

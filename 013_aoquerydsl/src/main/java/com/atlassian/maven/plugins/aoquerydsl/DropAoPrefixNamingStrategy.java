@@ -27,7 +27,7 @@ public class DropAoPrefixNamingStrategy extends OriginalNamingStrategy {
      * "ISSUE". A shorter name throws StringIndexOutOfBoundsException.
      */
     public String getClassName(String tableName) {
-        final String minusPrefix = tableName.substring(aoPrefix.length(), tableName.length());
+        final String minusPrefix = tableName.substring(aoPrefix.length());
         return defaultNamingStrategy.getClassName(minusPrefix);
     }
 }
