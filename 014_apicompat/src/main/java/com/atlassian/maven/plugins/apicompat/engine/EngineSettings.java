@@ -107,8 +107,8 @@ public class EngineSettings
     public void addOldClasspathEntries(final Collection<String> entries)
     {
         entries.forEach(entry -> {
-            final File f = new File(entry);
-            Preconditions.checkArgument(f.canRead() && f.isFile(), "Unable to read classpath entry {}", entry);
+            final File entryFile = new File(entry);
+            Preconditions.checkArgument(entryFile.canRead() && entryFile.isFile(), "Unable to read classpath entry {}", entry);
         });
         
         oldClasspathEntries.addAll(entries);
@@ -127,8 +127,8 @@ public class EngineSettings
     public void addNewClasspathEntries(final Collection<String> entries)
     {
         entries.forEach(entry -> {
-            final File f = new File(entry);
-            Preconditions.checkArgument(f.canRead() && f.isFile(), "Unable to read classpath entry {}", entry);
+            final File entryFile = new File(entry);
+            Preconditions.checkArgument(entryFile.canRead() && entryFile.isFile(), "Unable to read classpath entry {}", entry);
         });
         newClasspathEntries.addAll(entries);
     }

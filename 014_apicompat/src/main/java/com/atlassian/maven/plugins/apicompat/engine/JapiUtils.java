@@ -39,10 +39,10 @@ class JapiUtils
      * NotFoundException is rethrown unchecked so this can be used inside streams. The same applies
      * to the other extractors.
      */
-    static String extractReturnTypeName(CtMethod m)
+    static String extractReturnTypeName(CtMethod method)
     {
         try {
-            return m.getReturnType().getName();
+            return method.getReturnType().getName();
         } catch (NotFoundException e) {
             throw Throwables.propagate(e);
         }
@@ -107,10 +107,10 @@ class JapiUtils
         }
     }
 
-    static Stream<String> extractParameterTypes(CtBehavior c)
+    static Stream<String> extractParameterTypes(CtBehavior behavior)
     {
         try {
-            return Arrays.asList(c.getParameterTypes()).stream()
+            return Arrays.asList(behavior.getParameterTypes()).stream()
                     .map(CtClass::getName);
         } catch (NotFoundException e) {
             throw Throwables.propagate(e);
