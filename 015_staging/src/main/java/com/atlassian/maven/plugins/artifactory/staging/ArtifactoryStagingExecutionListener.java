@@ -19,6 +19,7 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
@@ -225,12 +226,11 @@ public class ArtifactoryStagingExecutionListener extends AbstractExecutionListen
             httpPost.setURI(new URI(url));
             final String aql = String.format(AQL_TEMPLATE, stagingRepo, uuid, targetRepo);
             // getBytes() without a charset uses the platform default encoding.
-            final InputStreamEntity httpEntity = new InputStreamEntity(new ByteArrayInputStream(aql.getBytes()));
-            httpPost.setEntity(httpEntity);
+            httpPost.setEntity(new InputStreamEntity(new ByteArrayInputStream(aql.getBytes())));
             response = client.execute(httpPost, httpClientContext);
 
             final int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 throw new ArtifactoryPromoteException("Failed to search stageed artifacts. Status code: " + statusCode + "\n" + url);
             }
 
@@ -296,8 +296,7 @@ public class ArtifactoryStagingExecutionListener extends AbstractExecutionListen
             // getPort() is -1 when the URL has no explicit port, which HttpHost treats as the
             // scheme's default port.
             final HttpHost targetHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
-            final BasicScheme basicAuth = new BasicScheme();
-            authCache.put(targetHost, basicAuth);
+            authCache.put(targetHost, new BasicScheme());
             final HttpClientContext context = HttpClientContext.create();
             context.setCredentialsProvider(credentialsProvider);
             context.setAuthCache(authCache);
@@ -316,9 +315,9 @@ public class ArtifactoryStagingExecutionListener extends AbstractExecutionListen
         final CloseableHttpClient client = getCloseableHttpClient();
         final HttpClientContext httpClientContext = getHttpClientContext();
 
-        for (final String artifactCannonicalPath : artifacts) {
-            final String artifactStagingPath = stagingRepo + "/" + artifactCannonicalPath;
-            final String artifactTargetPath = targetRepo + "/" + artifactCannonicalPath;
+        for (final String artifactCanonicalPath : artifacts) {
+            final String artifactStagingPath = stagingRepo + "/" + artifactCanonicalPath;
+            final String artifactTargetPath = targetRepo + "/" + artifactCanonicalPath;
             final String restUrl = artifactoryUrl + "/api/move/" + artifactStagingPath + "?to=" + artifactTargetPath;
             final HttpPost httpPost = new HttpPost();
             CloseableHttpResponse response = null;
@@ -326,12 +325,12 @@ public class ArtifactoryStagingExecutionListener extends AbstractExecutionListen
                 httpPost.setURI(new URI(restUrl));
                 response = client.execute(httpPost, httpClientContext);
                 final int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode != 200) {
+                if (statusCode != HttpStatus.SC_OK) {
                     // 409 is reported as the artifact already existing in the target.
-                    if (statusCode == 409) {
-                        throw new ArtifactoryPromoteException("Failed to move artifact: Already exists in Artifactory - " + artifactCannonicalPath);
+                    if (statusCode == HttpStatus.SC_CONFLICT) {
+                        throw new ArtifactoryPromoteException("Failed to move artifact: Already exists in Artifactory - " + artifactCanonicalPath);
                     } else {
-                        throw new ArtifactoryPromoteException("Failed to move artifact: Artifactory returned " + statusCode + " for " + artifactCannonicalPath);
+                        throw new ArtifactoryPromoteException("Failed to move artifact: Artifactory returned " + statusCode + " for " + artifactCanonicalPath);
                     }
                 }
                 logger.info("Successfully promoted artifact " + artifactStagingPath + " to " + artifactTargetPath);

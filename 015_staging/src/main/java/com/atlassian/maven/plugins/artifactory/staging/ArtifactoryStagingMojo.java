@@ -105,8 +105,8 @@ public class ArtifactoryStagingMojo extends AbstractMojo {
         for (final String goal : DEPLOY_GOALS.split(",")) {
             result = result || Iterables.any(session.getGoals(), new Predicate<String>() {
                 @Override
-                public boolean apply(final String s) {
-                    return s.equals(goal) || s.contains(goal);
+                public boolean apply(final String sessionGoal) {
+                    return sessionGoal.equals(goal) || sessionGoal.contains(goal);
                 }
             });
             // An exact match of a goal name returns at once.
