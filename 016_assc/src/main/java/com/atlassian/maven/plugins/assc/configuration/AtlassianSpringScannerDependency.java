@@ -13,7 +13,7 @@ public class AtlassianSpringScannerDependency extends Dependency
     /**
      * Reported by getVersion regardless of any version set on the instance.
      */
-    public static final String ATLA_SPRING_SCANNER_VERSION = "1.0-m9-SNAPSHOT";
+    public static final String ATL_SPRING_SCANNER_VERSION = "1.0-m9-SNAPSHOT";
     public static final String ATL_SPRING_SCANNER_SCOPE = "compile";
 
     public String getGroupId()
@@ -28,7 +28,7 @@ public class AtlassianSpringScannerDependency extends Dependency
 
     public String getVersion()
     {
-        return ATLA_SPRING_SCANNER_VERSION;
+        return ATL_SPRING_SCANNER_VERSION;
     }
 
     public String getScope()

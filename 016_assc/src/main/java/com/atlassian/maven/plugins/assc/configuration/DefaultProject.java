@@ -274,7 +274,7 @@ public class DefaultProject implements Project
     {
         // Only the first compile source root is used. With no roots, get(0) throws
         // IndexOutOfBoundsException.
-        return new File(mavenProject.getCompileSourceRoots().get(0).toString());
+        return new File(mavenProject.getCompileSourceRoots().get(0));
     }
 
     /**

@@ -190,7 +190,7 @@ public class PrepareMojo extends AbstractConversionMojo {
         }
         catch (Exception ex)
         {
-            String message = String.format("Error updating pom file.");
+            String message = "Error updating pom file.";
             getLog().error(message, ex);
             throw new MojoExecutionException(message);
         }
@@ -212,7 +212,7 @@ public class PrepareMojo extends AbstractConversionMojo {
         }
         catch (Exception ex)
         {
-            String message = String.format("Error generate spring scan file.");
+            String message = "Error generate spring scan file.";
             getLog().error(message, ex);
             throw new MojoExecutionException(message);
         }
@@ -233,7 +233,7 @@ public class PrepareMojo extends AbstractConversionMojo {
         }
         catch (Exception ex)
         {
-            String message = String.format("Error processing component imports");
+            String message = "Error processing component imports";
             getLog().error(message, ex);
             throw new MojoExecutionException(message);
         }
@@ -254,13 +254,13 @@ public class PrepareMojo extends AbstractConversionMojo {
                     currentProject,
                     new SimpleSourceFinder());
 
-            Iterable<Task> componentImportConversions = factory.defineConversions();
+            Iterable<Task> classpathComponentConversions = factory.defineConversions();
 
-            runTasks(componentImportConversions);
+            runTasks(classpathComponentConversions);
         }
         catch (Exception ex)
         {
-            String message = String.format("Error processing component imports");
+            String message = "Error processing component imports";
             getLog().error(message, ex);
             throw new MojoExecutionException(message);
         }
@@ -302,7 +302,7 @@ public class PrepareMojo extends AbstractConversionMojo {
         }
         catch (Exception ex)
         {
-            String message = String.format("Error processing components");
+            String message = "Error processing components";
             getLog().error(message, ex);
             throw new MojoExecutionException(message);
         }

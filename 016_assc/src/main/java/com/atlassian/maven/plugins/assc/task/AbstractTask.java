@@ -85,7 +85,7 @@ public abstract class AbstractTask implements Task
                     // A copy of the counter is needed because the anonymous predicate can only
                     // capture an effectively final variable.
                     final int lineCountMatch = count;
-                    Iterable<LineChange> currenLineChanges = Iterables.filter(lineChanges, new Predicate<LineChange>()
+                    Iterable<LineChange> currentLineChanges = Iterables.filter(lineChanges, new Predicate<LineChange>()
                     {
                         @Override
                         public boolean apply(@Nullable LineChange lineChange)
@@ -93,9 +93,9 @@ public abstract class AbstractTask implements Task
                             return lineChange.getLineNumber() == lineCountMatch;
                         }
                     });
-                    if (currenLineChanges != null)
+                    if (currentLineChanges != null)
                     {
-                        for (LineChange lineChange : currenLineChanges)
+                        for (LineChange lineChange : currentLineChanges)
                         {
                             if (line.equals(lineChange.getOldLine()))
                             {

@@ -73,9 +73,7 @@ public class ClasspathComponentConversionFactory implements ConversionFactory
 
             FileAndDirectory fileAndDirectory = sourceFinder.getProjectFile(String.format("main/java/%s/%s%s", project.getPackageName().replace('.', '/'),
                     applicationType, CLASSPATH_COMPONENT_RELATIVE_FILE_PATH), project);
-            ClasspathComponentToAnnotationTask conversion =
-                    new ClasspathComponentToAnnotationTask(log, project, applicationType, applicationClasspathComponents, fileAndDirectory);
-            tasks.add(conversion);
+            tasks.add(new ClasspathComponentToAnnotationTask(log, project, applicationType, applicationClasspathComponents, fileAndDirectory));
         }
 
         return tasks;

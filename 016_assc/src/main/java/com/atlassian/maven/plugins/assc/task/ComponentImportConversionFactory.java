@@ -80,9 +80,7 @@ public class ComponentImportConversionFactory implements ConversionFactory
                     project.getPackageName().replace('.', '/'),
                     applicationType,
                     COMPONENT_IMPORT_RELATIVE_FILE_PATH), project);
-            ComponentImportToAnnotationTask conversion =
-                    new ComponentImportToAnnotationTask(log, project, applicationType, applicationComponentImports, fileAndDirectory);
-            tasks.add(conversion);
+            tasks.add(new ComponentImportToAnnotationTask(log, project, applicationType, applicationComponentImports, fileAndDirectory));
         }
         return tasks;
     }

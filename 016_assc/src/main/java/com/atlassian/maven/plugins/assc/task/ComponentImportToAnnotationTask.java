@@ -114,8 +114,7 @@ public class ComponentImportToAnnotationTask extends AbstractTask {
         checkNotNull(project.getAnnotationScheme());
         checkNotNull(fileAndDirectory);
         checkNotNull(sourceFileAnnotationStatus);
-        List<LineChange> lineChanges;
-        lineChanges = newArrayList();
+        List<LineChange> lineChanges = newArrayList();
 
         FileReader fr = null;
         BufferedReader br = null;
@@ -271,7 +270,7 @@ public class ComponentImportToAnnotationTask extends AbstractTask {
 
     private List<ComponentImportContext> getComponentsContext(Iterable<ComponentImport> components) {
         // Define context for Velocity
-        List<ComponentImportContext> componentContexts = newArrayList(Iterables.transform(components, new Function<ComponentImport, ComponentImportContext>() {
+        return newArrayList(Iterables.transform(components, new Function<ComponentImport, ComponentImportContext>() {
             @SuppressWarnings("ConstantConditions")
             @Nullable
             @Override
@@ -279,7 +278,6 @@ public class ComponentImportToAnnotationTask extends AbstractTask {
                 return new ComponentImportContext(componentImport.getFullInterfaceName(), componentImport.getInstanceName(), componentImport.getKey());
             }
         }));
-        return componentContexts;
     }
 
     /**

@@ -129,8 +129,7 @@ public class ComponentToAnnotationTask extends AbstractTask {
 
 
     private List<LineChange> setComponent(Project project, Component component, String sourceLine, int lineCount) {
-        List<LineChange> lineChanges;
-        lineChanges = newArrayList();
+        List<LineChange> lineChanges = newArrayList();
 
         if (isClassDefinition(component, sourceLine)) {
             // Each public interface gives its own public annotation, formatted with "Name.class".
@@ -160,8 +159,7 @@ public class ComponentToAnnotationTask extends AbstractTask {
     }
 
     private List<LineChange> setWiring(Project project, Component component, String sourceLine, int lineCount) {
-        List<LineChange> lineChanges;
-        lineChanges = newArrayList();
+        List<LineChange> lineChanges = newArrayList();
 
         if (isConstructor(component, sourceLine)) {
             String newLine = String.format(project.getAnnotationScheme().getWiringAnnotation().getAnnotationFormat(), "");

@@ -36,8 +36,7 @@ public class ComponentXmlToAnnotationConversionFactory implements ConversionFact
 
         for (Component component : project.getComponents()) {
             final FileAndDirectory fileAndDirectory = sourceFinder.getJavaSourceFile(component, project);
-            final ComponentToAnnotationTask conversion = new ComponentToAnnotationTask(log, project, component, fileAndDirectory);
-            tasks.add(conversion);
+            tasks.add(new ComponentToAnnotationTask(log, project, component, fileAndDirectory));
         }
 
         return tasks;

@@ -35,8 +35,7 @@ public class PomConversionFactory implements ConversionFactory {
         // Any exception from the lookup propagates out of defineConversions, and then no task is
         // returned.
         final FileAndDirectory fileAndDirectory = sourceFinder.getProjectFile("pom.xml", project);
-        final PomTask pomConversion = new PomTask(log, fileAndDirectory, project);
-        tasks.add(pomConversion);
+        tasks.add(new PomTask(log, fileAndDirectory, project));
 
         return tasks;
     }

@@ -114,16 +114,16 @@ public class PomTask extends AbstractTask
     {
         Element instructionsElement = getBndInstructionsElement(document, true);
         Element propertyAtlassianPluginKeyElement = getPropertyAtlassianPluginKeyElement(document, false);
-        String tempPluginKey;
+        String pluginKeyValue;
         // Refer to the pom property when the project already defines one
         if (propertyAtlassianPluginKeyElement != null)
         {
             // Written literally so that Maven substitutes the property's value at build time.
-            tempPluginKey = "${atlassian.plugin.key}";
+            pluginKeyValue = "${atlassian.plugin.key}";
         }
         else
         {
-            tempPluginKey = pluginKey;
+            pluginKeyValue = pluginKey;
         }
 
         Element atlassianPluginKeyElement = instructionsElement.element(ATLASSIAN_PLUGIN_KEY);
@@ -134,7 +134,7 @@ public class PomTask extends AbstractTask
         // The new element takes the root element's namespace, as the dependency elements do in
         // addDependency.
         DOMElement domElement = new DOMElement(ATLASSIAN_PLUGIN_KEY, document.getRootElement().getNamespace());
-        domElement.setText(tempPluginKey);
+        domElement.setText(pluginKeyValue);
         instructionsElement.add(domElement);
     }
 
@@ -320,13 +320,13 @@ public class PomTask extends AbstractTask
 
     private Element getPropertiesElement(final Document document, final boolean createIfMissing)
     {
-        Element buildElement = document.getRootElement().element("properties");
-        if (buildElement == null && createIfMissing)
+        Element propertiesElement = document.getRootElement().element("properties");
+        if (propertiesElement == null && createIfMissing)
         {
-            buildElement = new DOMElement("properties", document.getRootElement().getNamespace());
-            document.getRootElement().add(buildElement);
+            propertiesElement = new DOMElement("properties", document.getRootElement().getNamespace());
+            document.getRootElement().add(propertiesElement);
         }
-        return buildElement;
+        return propertiesElement;
     }
 
     /**

@@ -42,8 +42,7 @@ public class SpringScannerXmlConversionFactory implements ConversionFactory
     {
         List<SpringScannerXmlTask> conversions = Lists.newArrayList();
         FileAndDirectory fileAndDirectory = sourceFinder.getProjectFile(SPRING_XML_RELATIVE_FILE_PATH, project);
-        SpringScannerXmlTask springScannerXmlConversion = new SpringScannerXmlTask(log, fileAndDirectory, project);
-        conversions.add(springScannerXmlConversion);
+        conversions.add(new SpringScannerXmlTask(log, fileAndDirectory, project));
 
         return Iterables.transform(conversions, new Function<SpringScannerXmlTask, Task>()
         {

@@ -54,8 +54,7 @@ public class AtlassianPluginDescriptorParser
         // Merges neighbouring text nodes on read, so text the parser splits up reaches callers as
         // one node.
         reader.setMergeAdjacentText(true);
-        Document document = reader.read(sourceFile);
-        return document;
+        return reader.read(sourceFile);
     }
 
     protected static void writeDocument(final Document document, final File outputFile) throws IOException
@@ -120,7 +119,7 @@ public class AtlassianPluginDescriptorParser
                 for(String application : applications.split(","))
                 {
                     // Every import split from one element shares its key and interface name.
-                    ComponentImport componentImport = ComponentImport.Builder()
+                    ComponentImport componentImport = ComponentImport.builder()
                         .key(element.attributeValue("key"))
                         .interfaceName(getInterface(element))
                         .application(application)
@@ -135,9 +134,9 @@ public class AtlassianPluginDescriptorParser
         // Copying into a list makes the result a snapshot, so imports are built and logged once
         // per call, unlike components and module types.
         List<ComponentImport> componentImports = Lists.newArrayList();
-        for(Iterable<ComponentImport> tempComponentImports : componentImportsIterable)
+        for(Iterable<ComponentImport> elementComponentImports : componentImportsIterable)
         {
-            for(ComponentImport componentImport : tempComponentImports)
+            for(ComponentImport componentImport : elementComponentImports)
             {
                 componentImports.add(componentImport);
             }

@@ -42,7 +42,7 @@ public class ComponentImport implements DescriptorItem
         return String.format("{ key=%s; interfaceName=%s; }", key, interfaceName);
     }
 
-    public static Builder Builder()
+    public static Builder builder()
     {
         return new Builder();
     }
