@@ -27,10 +27,8 @@ class Cleaner(private val log: Log) {
             .withRegion(stackInfo.awsRegion)
             .build()
 
-        val buckets = stackInfo.listBuckets()
-        for (bucket in buckets) {
-            val physicalResourceId = bucket.physicalResourceId
-            cleanBucket(physicalResourceId, s3)
+        for (bucket in stackInfo.listBuckets()) {
+            cleanBucket(bucket.physicalResourceId, s3)
         }
     }
 

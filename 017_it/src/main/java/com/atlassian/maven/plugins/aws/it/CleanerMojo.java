@@ -23,7 +23,6 @@ public class CleanerMojo extends AbstractMojo {
     public void execute() throws MojoExecutionException, MojoFailureException {
         // Reads from the same build directory that ProvisionerMojo hands to its StackInfoProvider.
         StackInfo stackInfo = new StackInfoProvider(workingDirectory).read();
-        Cleaner cleaner = new Cleaner(getLog());
-        cleaner.clean(stackInfo);
+        new Cleaner(getLog()).clean(stackInfo);
     }
 }

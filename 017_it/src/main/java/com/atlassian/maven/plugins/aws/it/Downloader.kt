@@ -58,8 +58,7 @@ class Downloader(private val workingDirectory: File, private val log: Log) {
         val parent = path.parent.toFile()
         if (!parent.isDirectory) {
             // Keys containing "/" need nested directories, so mkdirs creates every missing level.
-            val success = parent.mkdirs()
-            if (!success) {
+            if (!parent.mkdirs()) {
                 throw RuntimeException("Failed to ensure that the parent of $path is a directory")
             }
         }

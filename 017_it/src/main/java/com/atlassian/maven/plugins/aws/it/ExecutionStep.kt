@@ -14,11 +14,6 @@ data class ExecutionStep(
      * timeout keeps its 3600 s default unless set.
      */
     fun becomeProper(): ProperExecutionStep {
-        val commands = this.commands!!
-        val key = this.targetTagKey!!
-        val value = this.targetTagValue!!
-        val tag = ResourceTag(key, value)
-        val timeout = Duration.ofSeconds(this.timeoutInSeconds)
-        return ProperExecutionStep(commands, tag, timeout)
+        return ProperExecutionStep(commands!!, ResourceTag(targetTagKey!!, targetTagValue!!), Duration.ofSeconds(timeoutInSeconds))
     }
 }

@@ -32,7 +32,6 @@ public class ProvisionerMojo extends AbstractMojo {
     public void execute() throws MojoExecutionException, MojoFailureException {
         // The StackInfoProvider uses the build directory, the same one the execute and cleanup
         // goals read stack info from.
-        Provisioner provisioner = new Provisioner(awsRegion, workingDirectory, new StackInfoProvider(workingDirectory), getLog());
-        provisioner.provision(cloudformationTemplate);
+        new Provisioner(awsRegion, workingDirectory, new StackInfoProvider(workingDirectory), getLog()).provision(cloudformationTemplate);
     }
 }

@@ -40,8 +40,8 @@ data class StackInfo(
         return try {
             ec2.describeInstances(
                     DescribeInstancesRequest().withInstanceIds(instanceIds))
-                    .let { decirbeResults ->
-                        decirbeResults.reservations.flatMap {
+                    .let { describeResults ->
+                        describeResults.reservations.flatMap {
                             it.instances
                         }
                     }

@@ -13,8 +13,7 @@ class Uploader(private val log: Log) {
     }
 
     private fun upload(s3Upload: S3Upload, stackInfo: StackInfo) {
-        val bucketLogicalId = s3Upload.bucketLogicalId
-        val bucket = stackInfo.findBucket(bucketLogicalId)
+        val bucket = stackInfo.findBucket(s3Upload.bucketLogicalId)
         // One client per upload, built for the stack's region.
         val s3 = AmazonS3ClientBuilder.standard().withRegion(stackInfo.awsRegion).build()
 
