@@ -24,7 +24,7 @@ public class PathIncludeExcludePredicate implements Predicate<String>
         }
         else
         {
-            excludes = (String[]) inExcludes.clone();
+            excludes = inExcludes.clone();
         }
         if (inIncludes == null || (inIncludes.length == 0))
         {
@@ -39,7 +39,7 @@ public class PathIncludeExcludePredicate implements Predicate<String>
         }
         else
         {
-            includes = (String[]) inIncludes.clone();
+            includes = inIncludes.clone();
         }
     }
 

@@ -78,24 +78,24 @@ public class DeprecatedMethodPredicate implements Predicate<ApiDifference>
      */
     public String getNameAndParamsSignature(Method method)
     {
-        String sig = method.getName() + "(";
+        String signature = method.getName() + "(";
         if (method.getArgumentTypes().length == 0)
         {
-            sig += ")";
+            signature += ")";
         }
         for (int i = 0; i < method.getArgumentTypes().length; i++)
         {
-            sig += method.getArgumentTypes()[i].getName();
+            signature += method.getArgumentTypes()[i].getName();
             if (i + 1 < method.getArgumentTypes().length)
             {
-                sig += ", ";
+                signature += ", ";
             }
             else
             {
-                sig += ")";
+                signature += ")";
             }
 
         }
-        return sig;
+        return signature;
     }
 }

@@ -41,8 +41,7 @@ public class ExpectedDiffPredicate implements Predicate<ApiDifference>
         try
         {
             // Uses the platform default charset.
-            final ExpectedDifferencesParser parser = new ExpectedDifferencesParser(file);
-            return parser.parse();
+            return new ExpectedDifferencesParser(file).parse();
         }
         catch (FileNotFoundException ex)
         {
