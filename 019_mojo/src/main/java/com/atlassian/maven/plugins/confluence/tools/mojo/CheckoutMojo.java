@@ -132,11 +132,11 @@ public class CheckoutMojo extends AbstractMojo {
                 }
 
                 try {
-                    List<Element> baseElementStream = new ArrayList<>();
-                    baseElementStream.add(element(name("connectionUrl"), targetScm.getConnection()));
+                    List<Element> configurationElements = new ArrayList<>();
+                    configurationElements.add(element(name("connectionUrl"), targetScm.getConnection()));
                     // Directories that already exist are not checked out again, so a rerun keeps
                     // earlier checkouts.
-                    baseElementStream.add(element(name("skipCheckoutIfExists"), "true"));
+                    configurationElements.add(element(name("skipCheckoutIfExists"), "true"));
                     if (TAG.equals(fromScmBranch)) {
                         // A parent or project tag of "head" (any case) means no release tag was
                         // recorded, so the tag is derived as artifactId-version; for example,
@@ -145,21 +145,20 @@ public class CheckoutMojo extends AbstractMojo {
                         String finalScmTag = "head".equalsIgnoreCase(targetScm.getTag()) ?
                                 String.format("%s-%s", targetArtifact.getArtifactId(), targetArtifact.getVersion()) :
                                 targetScm.getTag();
-                        baseElementStream.add(element(name("checkoutDirectory"), checkoutDirectory + File.separator + finalScmTag));
-                        baseElementStream.add(element(name("scmVersionType"), TAG));
-                        baseElementStream.add(element(name("scmVersion"), finalScmTag));
+                        configurationElements.add(element(name("checkoutDirectory"), checkoutDirectory + File.separator + finalScmTag));
+                        configurationElements.add(element(name("scmVersionType"), TAG));
+                        configurationElements.add(element(name("scmVersion"), finalScmTag));
                     } else {
                         // HEAD checkouts are always named after the dependency's own artifact id,
                         // even when the SCM came from the parent.
-                        baseElementStream.add(element(name("checkoutDirectory"), checkoutDirectory + File.separator + artifact.getArtifactId()));
+                        configurationElements.add(element(name("checkoutDirectory"), checkoutDirectory + File.separator + artifact.getArtifactId()));
                     }
 
-                    Element[] configurationElements = baseElementStream.toArray(new Element[0]);
                     executeMojo(
                             scmPlugin,
                             goal("checkout"),
                             configuration(
-                                    configurationElements
+                                    configurationElements.toArray(new Element[0])
                             ),
                             executionEnvironment(
                                     project,
