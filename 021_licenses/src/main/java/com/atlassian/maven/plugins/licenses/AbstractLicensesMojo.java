@@ -18,7 +18,6 @@ import org.apache.maven.artifact.metadata.ArtifactMetadataSource;
 import org.apache.maven.artifact.repository.ArtifactRepository;
 import org.apache.maven.artifact.resolver.ArtifactNotFoundException;
 import org.apache.maven.artifact.resolver.ArtifactResolutionException;
-import org.apache.maven.artifact.resolver.ArtifactResolutionResult;
 import org.apache.maven.artifact.resolver.ArtifactResolver;
 import org.apache.maven.artifact.resolver.filter.ArtifactFilter;
 import org.apache.maven.model.License;
@@ -297,7 +296,7 @@ public abstract class AbstractLicensesMojo extends AbstractMojo
             else
             {
                 // file path is relative to the META-INF directory of the corresponding artifact
-                filePath = "META-INF/" + filePath;;
+                filePath = "META-INF/" + filePath;
             }
 
             // If the given entry is absent, the search falls through to the standard locations
@@ -390,10 +389,8 @@ public abstract class AbstractLicensesMojo extends AbstractMojo
         {
             final ArtifactFilter filter = createExclusionFilter();
             // The project's own artifact is passed as the originating artifact of the resolution.
-            final ArtifactResolutionResult result = resolver.resolveTransitively(dependencies,
-                    project.getArtifact(), localRepository, remoteRepositories, artifactMetadataSource, filter);
-
-            return result.getArtifacts();
+            return resolver.resolveTransitively(dependencies,
+                    project.getArtifact(), localRepository, remoteRepositories, artifactMetadataSource, filter).getArtifacts();
         }
         catch (MalformedPatternException e)
         {

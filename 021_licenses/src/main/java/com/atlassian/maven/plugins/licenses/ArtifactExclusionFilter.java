@@ -28,14 +28,14 @@ public class ArtifactExclusionFilter implements ArtifactFilter
     {
         // Artifact patterns come before scope filters. The order does not change the result,
         // because one match is enough.
-        final List tempList = new ArrayList();
+        final List filterList = new ArrayList();
         // A null list adds no filters. With no filters at all, every artifact is included.
         if (artifactFilters != null)
         {
             for (Iterator iterator = artifactFilters.iterator(); iterator.hasNext();)
             {
                 String filterStr = (String) iterator.next();
-                tempList.add(new GlobArfifactFilter(filterStr));
+                filterList.add(new GlobArtifactFilter(filterStr));
             }
         }
 
@@ -44,13 +44,13 @@ public class ArtifactExclusionFilter implements ArtifactFilter
             for (Iterator iterator = scopeFilters.iterator(); iterator.hasNext();)
             {
                 String filterStr = (String) iterator.next();
-                tempList.add(new ArtifactScopeFilter(filterStr));
+                filterList.add(new ArtifactScopeFilter(filterStr));
             }
         }
 
         // An empty list becomes a zero-length array, so include() has nothing to check and returns
         // true.
-        this.filters = (ArtifactFilter[]) tempList.toArray(new ArtifactFilter[0]);
+        this.filters = (ArtifactFilter[]) filterList.toArray(new ArtifactFilter[0]);
     }
 
     /**

@@ -21,7 +21,6 @@ import org.apache.maven.artifact.metadata.ArtifactMetadataSource;
 import org.apache.maven.artifact.repository.ArtifactRepository;
 import org.apache.maven.artifact.resolver.ArtifactNotFoundException;
 import org.apache.maven.artifact.resolver.ArtifactResolutionException;
-import org.apache.maven.artifact.resolver.ArtifactResolutionResult;
 import org.apache.maven.artifact.resolver.ArtifactResolver;
 import org.apache.maven.artifact.resolver.filter.ArtifactFilter;
 import org.apache.maven.model.License;
@@ -330,8 +329,7 @@ public abstract class AbstractLicensesMojo extends AbstractMojo
             // The exclusion filter is applied during transitive resolution, so excluded artifacts
             // are left out of the result.
             ArtifactFilter filter = createExclusionFilter();
-            ArtifactResolutionResult result = resolver.resolveTransitively(dependencies, project.getArtifact(), localRepository, remoteRepositories, artifactMetadataSource, filter);
-            return result.getArtifacts();
+            return resolver.resolveTransitively(dependencies, project.getArtifact(), localRepository, remoteRepositories, artifactMetadataSource, filter).getArtifacts();
         }
         catch (MalformedPatternException e)
         {

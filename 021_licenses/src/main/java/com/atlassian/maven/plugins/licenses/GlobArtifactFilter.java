@@ -11,7 +11,7 @@ import org.apache.oro.text.regex.Perl5Matcher;
 /**
  * GLOB Artifact filtering
  */
-public class GlobArfifactFilter implements ArtifactFilter
+public class GlobArtifactFilter implements ArtifactFilter
 {
 
     /**
@@ -21,11 +21,11 @@ public class GlobArfifactFilter implements ArtifactFilter
 
     private final Perl5Matcher matcher = new Perl5Matcher();
 
-    public GlobArfifactFilter(String expr) throws MalformedPatternException
+    public GlobArtifactFilter(String expr) throws MalformedPatternException
     {
         PatternCompiler compiler = new GlobCompiler();
         // A malformed glob fails here, when the filter is built, not later during matching.
-        pattern = compiler.compile(expr, 1);
+        pattern = compiler.compile(expr, GlobCompiler.CASE_INSENSITIVE_MASK);
     }
 
     public boolean include(Artifact artifact)
