@@ -81,7 +81,7 @@ public abstract class AtlassianPluginMojo extends AbstractMojo {
             final HttpClient client = new HttpClient();
             client.setConnectionTimeout(5000);
             final int response = client.executeMethod(method);
-            if (response != 200) {
+            if (response != HttpStatus.SC_OK) {
                 getLog().error("Method failed: " + HttpStatus.getStatusText(response));
             } else {
                 getLog().info(success + ": " + method.getResponseBodyAsString());

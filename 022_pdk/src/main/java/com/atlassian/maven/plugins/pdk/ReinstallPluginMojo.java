@@ -22,17 +22,17 @@ public class ReinstallPluginMojo extends AtlassianPluginMojo {
         } else if (pluginKey == null || pluginKey.equals("")) {
             getLog().error("I am missing a pluginKey to uninstall from confluence.");
         } else {
-            UninstallPluginMojo uninstallcommand = new UninstallPluginMojo();
-            uninstallcommand.init(user, pass, serverUrl, pluginKey);
-            uninstallcommand.execute();
+            UninstallPluginMojo uninstallCommand = new UninstallPluginMojo();
+            uninstallCommand.init(user, pass, serverUrl, pluginKey);
+            uninstallCommand.execute();
 
             // The old copy is uninstalled before the new file lands, and the rescan runs last,
             // after the copy.
             copyFiles(pluginFile, pluginsHome);
 
-            RescanPluginsMojo rescancommand = new RescanPluginsMojo();
-            rescancommand.init(user, pass, serverUrl, pluginKey);
-            rescancommand.execute();
+            RescanPluginsMojo rescanCommand = new RescanPluginsMojo();
+            rescanCommand.init(user, pass, serverUrl, pluginKey);
+            rescanCommand.execute();
         }
     }
 

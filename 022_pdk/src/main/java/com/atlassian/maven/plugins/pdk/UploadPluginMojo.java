@@ -30,9 +30,9 @@ public class UploadPluginMojo extends AtlassianPluginMojo {
             );
         } else {
             // Remove any existing copy of the plugin before uploading.
-            UninstallPluginMojo uninstallcommand = new UninstallPluginMojo();
-            uninstallcommand.init(user, pass, serverUrl, pluginKey);
-            uninstallcommand.execute();
+            UninstallPluginMojo uninstallCommand = new UninstallPluginMojo();
+            uninstallCommand.init(user, pass, serverUrl, pluginKey);
+            uninstallCommand.execute();
 
             HttpClient client = new HttpClient();
             // The credentials travel as query parameters, encoded like those of the other actions.
@@ -47,7 +47,7 @@ public class UploadPluginMojo extends AtlassianPluginMojo {
                 int response = client.executeMethod(filePost);
 
                 // Only an exact 200 counts as success; any other code is logged as failure.
-                if (response != 200) {
+                if (response != HttpStatus.SC_OK) {
                     getLog().error("Method failed: " + HttpStatus.getStatusText(response));
                 } else {
                     getLog().info("Plugin Uploaded Successfully");
