@@ -104,8 +104,8 @@ public class RouteMojo extends AbstractMojo
     
                 // Get the version of the project, to use in the creation of the source artifact. If the project does
                 // not have an artifact, we take the version from the project.
-                String version = (project.getArtifact() == null ? project.getVersion() : project
-                        .getArtifact().getVersion());
+                String version = project.getArtifact() == null ? project.getVersion() : project
+                        .getArtifact().getVersion();
     
                 Artifact artifact = artifactFactory.createArtifactWithClassifier(project.getGroupId(),
                         project.getArtifactId(), version, "jar", "sources");
@@ -119,9 +119,8 @@ public class RouteMojo extends AbstractMojo
                     }
                     else
                     {
-                        ArtifactRepository artifactRepository = getArtifactRepositoryFromDistributionManagement(
-                                artifact, distributionManagement);
-                        deployer.deploy(sourceFile, artifact, artifactRepository, localRepository);
+                        deployer.deploy(sourceFile, artifact,
+                                getArtifactRepositoryFromDistributionManagement(artifact, distributionManagement), localRepository);
                     }
                 }
                 catch (InvalidRepositoryException e)
