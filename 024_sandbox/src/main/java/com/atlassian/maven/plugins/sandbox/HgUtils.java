@@ -66,10 +66,9 @@ public class HgUtils implements ScmHandler {
         // Stays null in the error message if building the command fails before it is joined.
         String command = null;
         try {
-            final List<String> argList = Arrays.asList(arguments);
             final LinkedList<String> commandList = new LinkedList<>();
             commandList.add(HG);
-            commandList.addAll(argList);
+            commandList.addAll(Arrays.asList(arguments));
             final ProcessBuilder processBuilder = new ProcessBuilder(commandList);
             // Merges stderr into stdout so the hg error text reaches the caller's output and only
             // one pipe needs reading.

@@ -125,11 +125,8 @@ public class PromoteMojo extends AbstractSandboxMojo {
      */
     private void copySandboxTagsToPromotedTags(Map<String, String> sandboxReleases) throws MojoFailureException {
         try {
-            for (Map.Entry<String, String> releaseTags : sandboxReleases.entrySet()) {
-                String sandboxTag = releaseTags.getKey();
-                String releaseTag = releaseTags.getValue();
-
-                copySandboxTagToPromotedTag(sandboxTag, releaseTag);
+            for (Map.Entry<String, String> sandboxRelease : sandboxReleases.entrySet()) {
+                copySandboxTagToPromotedTag(sandboxRelease.getKey(), sandboxRelease.getValue());
             }
         } catch (ScmException e) {
             throw new MojoFailureException(e.getMessage(), e);

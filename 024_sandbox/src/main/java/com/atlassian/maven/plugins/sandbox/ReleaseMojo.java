@@ -231,10 +231,8 @@ public class ReleaseMojo extends AbstractSandboxMojo {
      * A project version that cannot be parsed fails the build.
      */
     private boolean isPromptAndMetadataStorageRequired() throws MojoFailureException {
-        VersionInfo releaseVersionInfo;
         try {
-            releaseVersionInfo = new DefaultVersionInfo(getProject().getVersion());
-            return releaseVersionInfo.isSnapshot();
+            return new DefaultVersionInfo(getProject().getVersion()).isSnapshot();
         } catch (VersionParseException e) {
             throw new MojoFailureException(e.getMessage(), e);
         }

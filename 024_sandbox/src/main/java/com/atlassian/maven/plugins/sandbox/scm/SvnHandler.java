@@ -47,9 +47,9 @@ public class SvnHandler implements ScmHandler {
                                              final String commitMessage)
             throws ScmException {
         // self contained
-        int exitCode;
         // A nonzero exit code raises an ScmException. destinationUrl is not used.
-        if ((exitCode = SvnUtil.tag(log, revisionToTag, tagName, commitMessage)) != 0) {
+        final int exitCode = SvnUtil.tag(log, revisionToTag, tagName, commitMessage);
+        if (exitCode != 0) {
             throw new ScmException("Release could not be tagged. Code: " + exitCode);
         }
     }
