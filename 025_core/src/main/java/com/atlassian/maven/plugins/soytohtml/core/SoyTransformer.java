@@ -6,7 +6,6 @@ import com.google.inject.Module;
 import com.google.template.soy.SoyFileSet;
 import com.google.template.soy.SoyModule;
 import com.google.template.soy.jssrc.SoyJsSrcOptions;
-import com.google.template.soy.tofu.SoyTofu;
 
 import java.io.File;
 import java.util.HashMap;
@@ -44,14 +43,11 @@ public class SoyTransformer {
 	 * The files are parsed and compiled again on every call; injected data is always empty.
 	 */
 	public String renderSoy(List<File> files, String templateId, Map<String, String> data) {
-		SoyFileSet sfs = createSoyFileSet(files);
-		SoyTofu tofu = sfs.compileToTofu();
-		return tofu.newRenderer(templateId).setData(data).setIjData(new HashMap<String, String>()).render();
+		return createSoyFileSet(files).compileToTofu().newRenderer(templateId).setData(data).setIjData(new HashMap<String, String>()).render();
 	}
 
 	public List<String> renderJs(List<File> files) {
-		SoyFileSet sfs = createSoyFileSet(files);
 		// Yields one JavaScript source string per input file, in input order.
-		return sfs.compileToJsSrc(jsSrcOptions, null);
+		return createSoyFileSet(files).compileToJsSrc(jsSrcOptions, null);
 	}
 }
