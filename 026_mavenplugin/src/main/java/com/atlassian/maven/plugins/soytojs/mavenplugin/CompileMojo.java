@@ -57,8 +57,7 @@ public class CompileMojo extends AbstractMojo
         } else {
             guiceModule = new AuiPluginModule(propertiesFile);
         }
-        SoyTransformer soyTransformer = new SoyTransformer(guiceModule);
-        final List<String> compiledSoy = soyTransformer.renderJs(inputFiles);
+        final List<String> compiledSoy = new SoyTransformer(guiceModule).renderJs(inputFiles);
         // mkdirs returns false when the directory already exists.
         if(outputDirectory.mkdirs()) {
             getLog().info("Created output directory: " + outputDirectory);
