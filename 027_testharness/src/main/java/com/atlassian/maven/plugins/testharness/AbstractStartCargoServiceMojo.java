@@ -91,14 +91,14 @@ public abstract class AbstractStartCargoServiceMojo extends AbstractStartService
      */
     protected void installThisArtifact() throws MojoExecutionException
     {
-        File webInfLIb = new File(getServiceWebappDirectory(), WEB_APP_LIB_DIR);
+        File webInfLib = new File(getServiceWebappDirectory(), WEB_APP_LIB_DIR);
         try
         {
-            FileUtils.copyFileToDirectory(getProject().getArtifact().getFile(), webInfLIb);
+            FileUtils.copyFileToDirectory(getProject().getArtifact().getFile(), webInfLib);
         }
         catch (IOException ioe)
         {
-            throw new MojoExecutionException("Error copying project artifact to: " + webInfLIb, ioe);
+            throw new MojoExecutionException("Error copying project artifact to: " + webInfLib, ioe);
         }
     }
 
@@ -148,8 +148,7 @@ public abstract class AbstractStartCargoServiceMojo extends AbstractStartService
         container.setOutput(getContainerOutputLog().getPath());
         // A new map replaces the container's system properties. cargo.logging goes in first, so a
         // user property with the same key overrides it.
-        Map props = new HashMap();
-        container.setSystemProperties(props);
+        container.setSystemProperties(new HashMap());
         container.getSystemProperties().put("cargo.logging", "debug");
         container.getSystemProperties().putAll(getSystemProperties());
         try
@@ -182,7 +181,7 @@ public abstract class AbstractStartCargoServiceMojo extends AbstractStartService
     {
 
         String context = getContainer().getContext();
-        return context == null ? "" : getContainer().getContext();
+        return context == null ? "" : context;
     }
 
     /**

@@ -237,7 +237,7 @@ public abstract class AbstractStartServiceMojo extends AbstractMojo
      */
     protected void installThisArtifactsDependencies() throws MojoExecutionException
     {
-        File webInfLIb = new File(getServiceWebappDirectory(), WEB_APP_LIB_DIR);
+        File webInfLib = new File(getServiceWebappDirectory(), WEB_APP_LIB_DIR);
         try
         {
             // Only dependencies whose scope is exactly "runtime" or "compile" are copied. Test,
@@ -260,7 +260,7 @@ public abstract class AbstractStartServiceMojo extends AbstractMojo
                 {
                     if (!projectDepsToCopyToWebLibDir.isEmpty())
                     {
-                        copyDependenciesTo(projectDepsToCopyToWebLibDir, webInfLIb);
+                        copyDependenciesTo(projectDepsToCopyToWebLibDir, webInfLib);
                     }
                 }
                 catch (AbstractArtifactResolutionException aare)
@@ -276,7 +276,7 @@ public abstract class AbstractStartServiceMojo extends AbstractMojo
         }
         catch (IOException ioe)
         {
-            throw new MojoExecutionException("Error copying project artifact to: " + webInfLIb, ioe);
+            throw new MojoExecutionException("Error copying project artifact to: " + webInfLib, ioe);
         }
     }
 

@@ -128,8 +128,7 @@ public class ProcessSafeZipUrlInstaller extends ZipURLInstaller
         FileLock fileLock = null;
         try
         {
-            File lockFile = getLockFile();
-            lockFileChannel = new RandomAccessFile(lockFile, "rw").getChannel();
+            lockFileChannel = new RandomAccessFile(getLockFile(), "rw").getChannel();
             fileLock = lockFileChannel.lock();
             if(!isAlreadyInstalled())
             {

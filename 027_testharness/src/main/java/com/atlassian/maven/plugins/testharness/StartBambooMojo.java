@@ -107,15 +107,15 @@ public class StartBambooMojo extends AbstractStartCargoServiceMojo
      */
     private void createBambooInitProperties() throws MojoExecutionException
     {
-        Properties p = new Properties();
+        Properties properties = new Properties();
         OutputStream out = null;
         // This must name the same bamboo-home as the datasource URL in getSystemProperties.
-        p.put("bamboo.home", new File(getServiceConfigDirectory(), "bamboo-home").getAbsolutePath());
+        properties.put("bamboo.home", new File(getServiceConfigDirectory(), "bamboo-home").getAbsolutePath());
         try
         {
             out = new BufferedOutputStream(new FileOutputStream(new File(getServiceWebappDirectory(),
                 "WEB-INF/classes/bamboo-init.properties")));
-            p.store(out, "Bamboo initializiation configuration");
+            properties.store(out, "Bamboo initializiation configuration");
         }
         catch (IOException ioe)
         {

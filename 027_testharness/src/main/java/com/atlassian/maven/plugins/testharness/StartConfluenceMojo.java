@@ -250,13 +250,13 @@ public class StartConfluenceMojo extends AbstractStartCargoServiceMojo
         {
             throw new MojoExecutionException("Unable add project artifact to plugin bundle.", ioe);
         }
-        catch (AbstractArtifactResolutionException ioe)
+        catch (AbstractArtifactResolutionException e)
         {
-            throw new MojoExecutionException("Unable add project artifact to plugin bundle.", ioe);
+            throw new MojoExecutionException("Unable add project artifact to plugin bundle.", e);
         }
-        catch (InvalidDependencyVersionException ioe)
+        catch (InvalidDependencyVersionException e)
         {
-            throw new MojoExecutionException("Unable add project artifact to plugin bundle.", ioe);
+            throw new MojoExecutionException("Unable add project artifact to plugin bundle.", e);
         }
     }
 
@@ -267,13 +267,13 @@ public class StartConfluenceMojo extends AbstractStartCargoServiceMojo
 
     protected Map getSystemProperties()
     {
-        Map m = new HashMap();
+        Map props = new HashMap();
         // This must match the confluence-home expanded from the test resources into the config
         // directory.
-        m.put("confluence.home", new StringBuffer().append(getServiceConfigDirectory())
+        props.put("confluence.home", new StringBuffer().append(getServiceConfigDirectory())
             .append("/confluence-home").toString());
 
-        return m;
+        return props;
     }
 
     protected String[] getExtraClassPathElements()

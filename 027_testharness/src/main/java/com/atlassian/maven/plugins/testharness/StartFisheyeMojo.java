@@ -157,8 +157,7 @@ public class StartFisheyeMojo extends AbstractStartServiceMojo
 
             // FishEye runs on its own thread so this method returns while the server keeps
             // running. The log line only means it was launched, not that it is ready.
-            Thread catalinaRunner = new AntContainerExecutorThread(antJava);
-            catalinaRunner.start();
+            new AntContainerExecutorThread(antJava).start();
 
             getLog().info("Started Fisheye.");
         }

@@ -300,9 +300,8 @@ public class StartJiraMojo extends AbstractStartCargoServiceMojo
         File artifactFile = getProject().getArtifact().getFile();
         try
         {
-            boolean isPlugins2 = isPluginsVersion2(artifactFile);
             // Version 2 plugins skip installing their dependencies into WEB-INF/lib.
-            if (!isPlugins2)
+            if (!isPluginsVersion2(artifactFile))
             {
                 super.installThisArtifactsDependencies();
             }
@@ -333,8 +332,7 @@ public class StartJiraMojo extends AbstractStartCargoServiceMojo
 
         try
         {
-            boolean isPlugins2 = isPluginsVersion2(artifactFile);
-            if (isPlugins2)
+            if (isPluginsVersion2(artifactFile))
             {
                 getLog().info("Project is v2 plugin. Installing it into ${jira.home}/plugins/installed-plugins");
 

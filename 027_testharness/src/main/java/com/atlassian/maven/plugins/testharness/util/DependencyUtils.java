@@ -60,8 +60,7 @@ public class DependencyUtils
 
         Artifact artifact = artifactFactory.createArtifact(groupId, artifactId, version, null, type);
         resolver.resolve(artifact, remoteRepositories, localRepository);
-        File f = artifact.getFile();
-        unzip(f, location);
+        unzip(artifact.getFile(), location);
         if (collapse)
         {
             // The marker is created only after this, so collapse sees only the unpacked content.
