@@ -12,8 +12,8 @@ public class TestScopeFilter {
      */
     public static final Predicate<Artifact> TEST_SCOPE_PREDICATE = new Predicate<Artifact>() {
         @Override
-        public boolean apply(Artifact a) {
-            return "test".equals(a.getScope());
+        public boolean apply(Artifact artifact) {
+            return "test".equals(artifact.getScope());
         }
     };
 

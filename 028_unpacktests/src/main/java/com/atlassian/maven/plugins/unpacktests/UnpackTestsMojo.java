@@ -117,13 +117,13 @@ public class UnpackTestsMojo extends AbstractMojo
         }
     }
 
-    private AnnotationDB scanClassAnnotations(InputStream zipStream) throws IOException {
+    private AnnotationDB scanClassAnnotations(InputStream classStream) throws IOException {
         AnnotationDB classAnnotations = new AnnotationDB();
         classAnnotations.setScanFieldAnnotations(false);
         // Method scanning is required because the @Test check depends on annotations on methods.
         classAnnotations.setScanMethodAnnotations(true);
         classAnnotations.setScanClassAnnotations(true);
-        classAnnotations.scanClass(zipStream);
+        classAnnotations.scanClass(classStream);
 
         return classAnnotations;
     }
