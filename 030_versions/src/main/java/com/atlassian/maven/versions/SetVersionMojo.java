@@ -57,45 +57,42 @@ public class SetVersionMojo extends AbstractMojo
         Map<String, Model> models = new TreeMap<String, Model>();
         // The effective model from the build, used to resolve ${project.groupId} and similar
         // values. The raw model keeps them as literal text.
-        Map<String, Model> resolvedmodels = new HashMap<String, Model>();
+        Map<String, Model> resolvedModels = new HashMap<String, Model>();
         DefaultModelReader reader = new DefaultModelReader();
 
-        for (MavenProject mp : reactorProjects)
+        for (MavenProject project : reactorProjects)
         {
-            InputSource is = new InputSource();
-            is.setLocation(mp.getFile().getAbsolutePath());
+            InputSource inputSource = new InputSource();
+            inputSource.setLocation(project.getFile().getAbsolutePath());
             try
             {
                 // Passing an input source makes the reader record input locations. addChange needs
                 // those line numbers to know which pom lines to rewrite.
-                final Model mdl = reader.read(mp.getFile(), createOptions(is));
+                final Model model = reader.read(project.getFile(), createOptions(inputSource));
 
                 // Built from the project's resolved coordinates, because a raw pom may inherit its
                 // groupId from its parent.
-                final String key = createKey(mp.getGroupId(), mp.getArtifactId());
-                models.put(key, mdl);
-                resolvedmodels.put(key, mp.getModel());
+                final String key = createKey(project.getGroupId(), project.getArtifactId());
+                models.put(key, model);
+                resolvedModels.put(key, project.getModel());
             }
             catch (IOException ex)
             {
-                throw new MojoExecutionException("Failed to load pom file at " + mp.getFile(), ex);
+                throw new MojoExecutionException("Failed to load pom file at " + project.getFile(), ex);
             }
         }
 
         Map<String, List<Change>> changes = new TreeMap<String, List<Change>>();
-        for (Map.Entry<String, Model> mdlEntry : models.entrySet())
+        for (Map.Entry<String, Model> modelEntry : models.entrySet())
         {
-            final Model model = mdlEntry.getValue();
-            final Model resolvedModel = resolvedmodels.get(mdlEntry.getKey());
+            final Model model = modelEntry.getValue();
+            final Model resolvedModel = resolvedModels.get(modelEntry.getKey());
 
-            getLog().info("Processing " + mdlEntry.getKey());
+            getLog().info("Processing " + modelEntry.getKey());
             if (model.getVersion() != null)
             {
-                if (model.getVersion().contains("${"))
-                {
-                }
                 getLog().info("   Setting version for project");
-                addChange(changes, mdlEntry.getKey(), this.newVersion, model.getLocation("version"));
+                addChange(changes, modelEntry.getKey(), this.newVersion, model.getLocation("version"));
             }
 
             final Parent parent = model.getParent();
@@ -106,16 +103,16 @@ public class SetVersionMojo extends AbstractMojo
                 if (models.containsKey(key))
                 {
                     getLog().info("   Setting version for parent reference:" + key);
-                    addChange(changes, mdlEntry.getKey(), this.newVersion, parent.getLocation("version"));
+                    addChange(changes, modelEntry.getKey(), this.newVersion, parent.getLocation("version"));
                 }
             }
 
-            processDependencies(model.getDependencies(), resolvedModel, models, changes, mdlEntry);
+            processDependencies(model.getDependencies(), resolvedModel, models, changes, modelEntry);
 
-            final DependencyManagement dm = model.getDependencyManagement();
-            if (dm != null)
+            final DependencyManagement dependencyManagement = model.getDependencyManagement();
+            if (dependencyManagement != null)
             {
-                processDependencies(dm.getDependencies(), resolvedModel, models, changes, mdlEntry);
+                processDependencies(dependencyManagement.getDependencies(), resolvedModel, models, changes, modelEntry);
             }
         }
 
@@ -130,42 +127,42 @@ public class SetVersionMojo extends AbstractMojo
     }
 
     private void processDependencies(List<Dependency> deps, Model resolvedModel, Map<String, Model> models,
-            Map<String, List<Change>> changes, Map.Entry<String, Model> mdlEntry) throws MojoExecutionException
+            Map<String, List<Change>> changes, Map.Entry<String, Model> modelEntry) throws MojoExecutionException
     {
         if (deps != null)
         {
-            for (Dependency d : deps)
+            for (Dependency dependency : deps)
             {
-                final String key = createKey(simpleInterpolate(d.getGroupId(), resolvedModel),
-                        simpleInterpolate(d.getArtifactId(), resolvedModel));
+                final String key = createKey(simpleInterpolate(dependency.getGroupId(), resolvedModel),
+                        simpleInterpolate(dependency.getArtifactId(), resolvedModel));
 
                 // A null key means a coordinate is missing or holds an expression
                 // simpleInterpolate cannot resolve.
                 if (key == null)
                 {
-                    getLog().warn("   Skipped dependency with id:" + d.getGroupId() + ":" + d.getArtifactId()
+                    getLog().warn("   Skipped dependency with id:" + dependency.getGroupId() + ":" + dependency.getArtifactId()
                             + ", could to determine if coordinates match reactor projects.");
                     continue;
                 }
 
-                if ((d.getVersion() != null) && models.containsKey(key))
+                if ((dependency.getVersion() != null) && models.containsKey(key))
                 {
                     // These already follow the project's own version, which is rewritten
                     // separately.
-                    if ("${project.version}".equals(d.getVersion()) || "${pom.version}".equals(d.getVersion()))
+                    if ("${project.version}".equals(dependency.getVersion()) || "${pom.version}".equals(dependency.getVersion()))
                     {
-                        getLog().debug("   Skipping dependency with ${project.version}:" + d.getManagementKey());
+                        getLog().debug("   Skipping dependency with ${project.version}:" + dependency.getManagementKey());
                     }
                     else
                     {
-                        getLog().info("   Setting version for dependency:" + d.getManagementKey()
-                                + " with previous value of:" + d.getVersion());
-                        addChange(changes, mdlEntry.getKey(), this.newVersion, d.getLocation("version"));
+                        getLog().info("   Setting version for dependency:" + dependency.getManagementKey()
+                                + " with previous value of:" + dependency.getVersion());
+                        addChange(changes, modelEntry.getKey(), this.newVersion, dependency.getLocation("version"));
                     }
                 }
                 else if (models.containsKey(key))
                 {
-                    getLog().debug("   Skipping dependency without version: " + d.getManagementKey());
+                    getLog().debug("   Skipping dependency without version: " + dependency.getManagementKey());
                 }
             }
         }
@@ -174,47 +171,46 @@ public class SetVersionMojo extends AbstractMojo
     /**
      * Returns null if either part is null. Each part is trimmed, so " g " and "a " give "g:a".
      */
-    private String createKey(String gr, String art)
+    private String createKey(String groupId, String artifactId)
     {
-        if ((gr == null) || (art == null))
+        if ((groupId == null) || (artifactId == null))
         {
             return null;
         }
-        String key = gr.trim() + ":" + art.trim();
-        return key;
+        return groupId.trim() + ":" + artifactId.trim();
     }
 
     /**
      * Replaces project.artifactId and project.groupId (and their pom.* forms) with the resolved model's values. Won't
      * interpolate other values.
      * 
-     * @param s
+     * @param value
      *            string to interpolate
-     * @param resModel
+     * @param resolvedModel
      *            resolved model
      * @return null if the string contains variables that cannot be interpolated.
      */
-    private String simpleInterpolate(String s, Model resModel)
+    private String simpleInterpolate(String value, Model resolvedModel)
     {
-        if (s == null)
+        if (value == null)
         {
             return null;
         }
 
         // The trimmed text is used only for the comparisons. A value without an expression is
         // returned as given, and createKey trims it later.
-        String trimmerS = s.trim();
-        if (trimmerS.equals("${project.groupId}") || trimmerS.equals("${pom.groupId}"))
+        String trimmed = value.trim();
+        if (trimmed.equals("${project.groupId}") || trimmed.equals("${pom.groupId}"))
         {
-            return resModel.getGroupId();
+            return resolvedModel.getGroupId();
         }
-        else if (trimmerS.equals("${project.artifactId}") || trimmerS.equals("${pom.artifactId}"))
+        else if (trimmed.equals("${project.artifactId}") || trimmed.equals("${pom.artifactId}"))
         {
-            return resModel.getArtifactId();
+            return resolvedModel.getArtifactId();
         }
-        else if (!trimmerS.contains("${"))
+        else if (!trimmed.contains("${"))
         {
-            return s;
+            return value;
         }
         else
         {
@@ -223,21 +219,21 @@ public class SetVersionMojo extends AbstractMojo
 
     }
 
-    private Map<String, ?> createOptions(InputSource is)
+    private Map<String, ?> createOptions(InputSource inputSource)
     {
-        HashMap<String, Object> toRet = new HashMap<String, Object>();
-        toRet.put("org.apache.maven.model.io.inputSource", is);
-        return toRet;
+        HashMap<String, Object> options = new HashMap<String, Object>();
+        options.put("org.apache.maven.model.io.inputSource", inputSource);
+        return options;
     }
 
     private void addChange(Map<String, List<Change>> changes, String modelId, String newVersion, InputLocation location)
             throws MojoExecutionException
     {
-        List<Change> lst = changes.get(modelId);
-        if (lst == null)
+        List<Change> modelChanges = changes.get(modelId);
+        if (modelChanges == null)
         {
-            lst = new ArrayList<Change>();
-            changes.put(modelId, lst);
+            modelChanges = new ArrayList<Change>();
+            changes.put(modelId, modelChanges);
         }
         // A negative line number means no location was recorded for the element. Without one there
         // is no line to rewrite, so the run fails, with the module key as the message.
@@ -247,18 +243,18 @@ public class SetVersionMojo extends AbstractMojo
         }
         // Only the line number is kept. The whole <version> element must sit on that one line to
         // be replaced.
-        lst.add(new Change(location.getLineNumber(), newVersion));
+        modelChanges.add(new Change(location.getLineNumber(), newVersion));
     }
 
     private void dumpChanges(Map<String, List<Change>> changes)
     {
         getLog().info("Changes to be performed on:");
-        for (Map.Entry<String, List<Change>> ent : changes.entrySet())
+        for (Map.Entry<String, List<Change>> entry : changes.entrySet())
         {
-            getLog().info("Model:" + ent.getKey());
-            for (Change ch : ent.getValue())
+            getLog().info("Model:" + entry.getKey());
+            for (Change change : entry.getValue())
             {
-                getLog().info("   " + ch.line + " " + ch.newValue);
+                getLog().info("   " + change.line + " " + change.newValue);
             }
         }
     }
@@ -266,20 +262,20 @@ public class SetVersionMojo extends AbstractMojo
     private void writeChanges(Map<String, List<Change>> changes, Map<String, Model> models)
             throws FileNotFoundException, IOException
     {
-        for (Map.Entry<String, List<Change>> ent : changes.entrySet())
+        for (Map.Entry<String, List<Change>> entry : changes.entrySet())
         {
-            final String key = ent.getKey();
-            final List<Change> chngs = ent.getValue();
+            final String key = entry.getKey();
+            final List<Change> modelChanges = entry.getValue();
             // Every key in changes comes from models, so the lookup finds a model.
             Model model = models.get(key);
 
             File file = model.getPomFile();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             // The whole file is buffered first because opening the PrintWriter below truncates it.
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
             try
             {
-                IOUtil.copy(in, baos);
+                IOUtil.copy(in, content);
             }
             finally
             {
@@ -287,40 +283,40 @@ public class SetVersionMojo extends AbstractMojo
             }
 
             // Rewrite the pom line by line, replacing the version tag on each changed line
-            BufferedReader isr = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(baos.toByteArray()),
+            BufferedReader pomReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(content.toByteArray()),
                     "UTF-8"));
             // Reading and writing both use UTF-8, so bytes outside the changed lines are written
             // back unchanged.
-            PrintWriter pw = new PrintWriter(file, "UTF-8");
+            PrintWriter writer = new PrintWriter(file, "UTF-8");
             try
             {
                 String line;
                 // Numbering starts at 1 to match the line numbers in InputLocation.
                 int count = 1;
 
-                while ((line = isr.readLine()) != null)
+                while ((line = pomReader.readLine()) != null)
                 {
-                    for (Change ch : chngs)
+                    for (Change change : modelChanges)
                     {
                         // The first change for a line wins, and later duplicates for the same line
                         // are ignored.
-                        if (ch.line == count)
+                        if (change.line == count)
                         {
                             // A matching line without a <version>...</version> pair is written
                             // back unchanged.
                             line = line.replaceAll("<version>[^<]*</version>",
-                                    Matcher.quoteReplacement("<version>" + ch.newValue + "</version>"));
+                                    Matcher.quoteReplacement("<version>" + change.newValue + "</version>"));
                             break;
                         }
                     }
 
-                    pw.println(line);
+                    writer.println(line);
                     count++;
                 }
             }
             finally
             {
-                pw.close();
+                writer.close();
             }
         }
     }
