@@ -8,5 +8,5 @@ public class One {
         Zero.zero();
     }
 
-    public static void one(){};
+    public static void one(){}
 }

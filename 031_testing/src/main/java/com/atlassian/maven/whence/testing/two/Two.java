@@ -11,5 +11,5 @@ public class Two {
         One.one();
     }
 
-    public static void two(){};
+    public static void two(){}
 }
