@@ -114,9 +114,9 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
 
     protected String JIRA_CORE_MODULE = "jira-core";
 
-    protected boolean JIRA;
+    protected boolean isJira;
 
-    protected boolean CONFLUENCE;
+    protected boolean isConfluence;
 
 
     // This will ensure that $ mvn idea:idea was run, so the correct library is referenced
@@ -566,7 +566,7 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
 
 
     /**
-     * We set up the atlassianProperties to be used as project (artifact) properties, and JIRA and CONFLUENCE requires the
+     * We set up the atlassianProperties to be used as project (artifact) properties, and isJira and isConfluence require the
      * executedProject's name
      */
     protected void initAtlassianVariables()
@@ -575,10 +575,10 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
         atlassianProperties = executedProject.getProperties();
         // JVM arguments for the run configuration, defaulting to "-Xms128m -Xmx256m".
         appParams = atlassianProperties.getProperty("atlassian.idea.application.params","-Xms128m -Xmx256m");
-        // A plain substring test: "jira-core" sets JIRA, and an id containing both words sets both
+        // A plain substring test: "jira-core" sets isJira, and an id containing both words sets both
         // flags. Must run before initAppProperties and anything else reading atlassianProperties.
-        JIRA = artifactId.indexOf("jira") >= 0;
-        CONFLUENCE = artifactId.indexOf("confluence") >= 0;
+        isJira = artifactId.indexOf("jira") >= 0;
+        isConfluence = artifactId.indexOf("confluence") >= 0;
     }
 
     protected void initAppProperties(final String appServerDependency)

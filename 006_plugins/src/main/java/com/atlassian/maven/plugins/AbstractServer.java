@@ -17,11 +17,11 @@ public abstract class AbstractServer extends AbstractIdeaMojo
         String appServerDependency = atlassianProperties.getProperty("appserver.module.dependency");
         if (appServerDependency == null)
         {
-            if (JIRA)
+            if (isJira)
             {
                 appServerDependency = JIRA_APPSERVER_MODULE;
             }
-            else if (CONFLUENCE)
+            else if (isConfluence)
             {
                 appServerDependency = CONFLUENCE_APPSERVER_MODULE;
             }

@@ -11,9 +11,9 @@ import org.dom4j.Element;
 @Mojo(name = "tomcat")
 public class Tomcat extends AbstractServer
 {
-    private String MODULE_FILE_NAME = "tomcat_env.iml";
-    private String MODULE_PATH = "/modules/tomcat_env";
-    private String APP_SERVER_DEP;
+    private String moduleFileName = "tomcat_env.iml";
+    private String modulePath = "/modules/tomcat_env";
+    private String appServerDependency;
 
     public void execute() throws MojoExecutionException, MojoFailureException
     {
@@ -36,14 +36,14 @@ public class Tomcat extends AbstractServer
 
     protected void createApp(String appServerDependency) throws MojoExecutionException
     {
-        APP_SERVER_DEP = appServerDependency;
+        this.appServerDependency = appServerDependency;
         // The module path and .iml name carry the dependency, e.g. "jira" gives
         // "/modules/tomcat_env_jira" and "tomcat_env_jira.iml". They must be set before modifyIpr
         // and generateModulesForApps, which read these fields.
-        MODULE_PATH = "/modules/tomcat_env" + "_" + APP_SERVER_DEP;
-        MODULE_FILE_NAME = "tomcat_env" + "_" + APP_SERVER_DEP + ".iml";
+        modulePath = "/modules/tomcat_env" + "_" + appServerDependency;
+        moduleFileName = "tomcat_env" + "_" + appServerDependency + ".iml";
 
-        initAppProperties(APP_SERVER_DEP);
+        initAppProperties(appServerDependency);
         // Only the execution root writes the shared .ipr and .iws files and the Tomcat folders.
         if (executedProject.isExecutionRoot())
         {
@@ -56,17 +56,17 @@ public class Tomcat extends AbstractServer
                 {
                     // Modify the project IPR file
                     // -------------------------------------------------------------------------------------------------
-                    modifyIpr("$PROJECT_DIR$" + MODULE_PATH + "/" + MODULE_FILE_NAME);
+                    modifyIpr("$PROJECT_DIR$" + modulePath + "/" + moduleFileName);
 
                     modifyIws();
 
                     // generate the modules
                     // -------------------------------------------------------------------------------------------------
-                    generateModulesForApps(APP_SERVER_DEP);
+                    generateModulesForApps(appServerDependency);
 
                     createTomcatXml();
 
-                    new File(executedProject.getBasedir(), "/tomcat_" + APP_SERVER_DEP + "/webapps").mkdirs();
+                    new File(executedProject.getBasedir(), "/tomcat_" + appServerDependency + "/webapps").mkdirs();
                 }
                 else
                     getLog().error("Unable to find tomcat jar in " + tomcat.getAbsolutePath());
@@ -84,7 +84,7 @@ public class Tomcat extends AbstractServer
         final Element runManager = findComponent(module, "RunManager");
         // The configuration is named per dependency, so each app server gets its own Tomcat run
         // entry.
-        final Element conf = findElement(runManager, "configuration", "Tomcat-" + APP_SERVER_DEP)
+        final Element conf = findElement(runManager, "configuration", "Tomcat-" + appServerDependency)
                 .addAttribute("type", "Application")
                 .addAttribute("default", "false")
                 .addAttribute("selected", "false")
@@ -93,13 +93,13 @@ public class Tomcat extends AbstractServer
         String tomcatLocation = atlassianProperties.getProperty("atlassian.idea.tomcat.location");
         // catalina.base is relative, so it resolves against the $PROJECT_DIR$ working directory to
         // the tomcat_<dep> folder that createTomcatXml fills.
-        final String vmParameters = "-Dcatalina.home=\"" + tomcatLocation + "\" -Dcatalina.base=\"tomcat_" + APP_SERVER_DEP +
+        final String vmParameters = "-Dcatalina.home=\"" + tomcatLocation + "\" -Dcatalina.base=\"tomcat_" + appServerDependency +
                                     "\" -Djava.util.logging.manager=org.apache.juli.ClassLoaderLogManager " + appParams;
         final String programParameters = "start";
         final String workingDirectory = "file://$PROJECT_DIR$";
         // This must match the .iml file name from createApp without its extension, or the run
         // configuration points at no module.
-        final String moduleName = "tomcat_env_" + APP_SERVER_DEP;
+        final String moduleName = "tomcat_env_" + appServerDependency;
         //Run module Options
         createOptions(conf, mainClassName, vmParameters, programParameters, workingDirectory, moduleName);
 
@@ -109,12 +109,12 @@ public class Tomcat extends AbstractServer
     void generateModulesForApps(String appServerDependency) throws MojoExecutionException
     {
         getLog().info("Creating Tomcat Environment...");
-        File modulePath = new File(executedProject.getBasedir(), MODULE_PATH);
+        File moduleDirectory = new File(executedProject.getBasedir(), modulePath);
         // The template file name is the same for every dependency, while the .iml name is not.
-        File resourceFile = new File(modulePath, "tomcat_env" + "-module.xml");
-        File imlFile = new File(modulePath, MODULE_FILE_NAME);
+        File resourceFile = new File(moduleDirectory, "tomcat_env" + "-module.xml");
+        File imlFile = new File(moduleDirectory, moduleFileName);
 
-        modulePath.mkdirs();
+        moduleDirectory.mkdirs();
 
         modifyEnvModule("atlassian.idea.tomcat.location", resourceFile, imlFile, appServerDependency);
     }
@@ -122,7 +122,7 @@ public class Tomcat extends AbstractServer
     private void createTomcatXml() throws MojoExecutionException
     {
         File baseDir = executedProject.getBasedir();
-        final File tomcatDir = new File(baseDir, "/tomcat_" + APP_SERVER_DEP + "/conf/");
+        final File tomcatDir = new File(baseDir, "/tomcat_" + appServerDependency + "/conf/");
         tomcatDir.mkdirs();
 
         String resourceName = "tomcat-server.xml";
