@@ -58,7 +58,7 @@ public class OsPathUtils {
         public abstract String adaptPath(String nativePath);
     }
 
-    private static OsType current() {
+    private static OsType detectOsType() {
         final String[] cmd = { "uname", "-s" };
         final ProcessExecution execution = new ProcessExecution();
 
@@ -88,7 +88,7 @@ public class OsPathUtils {
     private static Supplier<OsType> current = Suppliers.memoize(new Supplier<OsType>() {
         @Override
         public OsType get() {
-            return current();
+            return detectOsType();
         }
     });
 

@@ -135,10 +135,9 @@ public class GitScmProviderUtils {
             archiveCmdArgs.add("--remote=" + repositoryUrl);
         }
 
-        final ProcessExecution.ExecutionResult<File> result;
         // Output goes to "<name>.tmp" and is renamed only after success, because export treats any
         // existing tar file as a finished cache.
-        result = new ProcessExecution().executeCommand(archiveCmdArgs, new ProcessExecution.FileStreamConverter(tarfile.getParentFile(), tarfile.getName() + ".tmp"), repositoryDirectory);
+        final ProcessExecution.ExecutionResult<File> result = new ProcessExecution().executeCommand(archiveCmdArgs, new ProcessExecution.FileStreamConverter(tarfile.getParentFile(), tarfile.getName() + ".tmp"), repositoryDirectory);
 
         if (result.returnCodes() != 0)
         {
@@ -146,8 +145,7 @@ public class GitScmProviderUtils {
         }
 
         // Once done, we rename the temporary file to the target name
-        final File tf = result.getOutput();
-        if (!tf.renameTo(tarfile))
+        if (!result.getOutput().renameTo(tarfile))
         {
             throw new RuntimeException("Failed to move temporary file to " + tarfile);
         }
