@@ -106,17 +106,17 @@ public class AtlassianSCAPlugin
 	 */
 	private static class ReportSummary{
 		int criticalIssues;
-		String detailHtmllink;
+		String detailHtmlLink;
 		String tool;
 		public int getCriticalIssues() {
 			return criticalIssues;
 		}
-		public String getDetailHtmllink() {
-			return detailHtmllink;
+		public String getDetailHtmlLink() {
+			return detailHtmlLink;
 		}
-		public ReportSummary(int criticalIssues, String detailHtmllink, String tool) {
+		public ReportSummary(int criticalIssues, String detailHtmlLink, String tool) {
 			this.criticalIssues = criticalIssues;
-			this.detailHtmllink = detailHtmllink;
+			this.detailHtmlLink = detailHtmlLink;
 			this.tool=tool;
 		}
 		public String getTool() {
@@ -336,10 +336,10 @@ public class AtlassianSCAPlugin
 		for(ReportSummary report:summaries) {
 			Element reportElement=doc.createElement("report");
 			reportElement.setAttribute("tool", report.getTool());
-			reportElement.setAttribute("link", report.getDetailHtmllink());
+			reportElement.setAttribute("link", report.getDetailHtmlLink());
 			reportElement.setAttribute("criticalIssues", String.valueOf(report.criticalIssues));
-			if(report.getDetailHtmllink()!=null) {
-				reportElement.setAttribute("htmlLink", report.getDetailHtmllink());
+			if(report.getDetailHtmlLink()!=null) {
+				reportElement.setAttribute("htmlLink", report.getDetailHtmlLink());
 			}
 			root.appendChild(reportElement);
 			getLog().info("summary for report "+report.tool);
@@ -441,13 +441,13 @@ public class AtlassianSCAPlugin
 	    int criticalIssues=0;
 	    if(xmlReport.exists()&&htmlReport.exists()) {
 	    	String link=outputDirectory.getAbsoluteFile().toPath().relativize(htmlReport.getAbsoluteFile().toPath()).toString();
-	    	return new ReportSummary(xpathQueryOccurance(xmlReport, xpathExp),link,toolName);
+	    	return new ReportSummary(xpathQueryOccurrence(xmlReport, xpathExp),link,toolName);
 	    }
 	    else {
 	    	return new ReportSummary(0,null,toolName);
 	    }
 	}
-	private static long countOccurance(File file,String regex) throws IOException {
+	private static long countOccurrence(File file,String regex) throws IOException {
 		return Files.lines(file.toPath()).filter(l->l.matches(regex)).count();
 	}
 	
@@ -455,7 +455,7 @@ public class AtlassianSCAPlugin
 	 * The XPath result is a Double truncated to int. Any read, parse or evaluation error fails the
 	 * scan.
 	 */
-	private static int xpathQueryOccurance(File file,String xpathExp) {
+	private static int xpathQueryOccurrence(File file,String xpathExp) {
 		try (FileInputStream fileIS = new FileInputStream(file)) {
 		
 	      DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
