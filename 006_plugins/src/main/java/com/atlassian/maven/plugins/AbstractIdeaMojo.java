@@ -501,10 +501,10 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
             final List exclusions = new ArrayList();
             for (final Iterator j = dep.getExclusions().iterator(); j.hasNext();)
             {
-                final Exclusion e = (Exclusion) j.next();
+                final Exclusion exclusion = (Exclusion) j.next();
                 // Exclusions are written as "groupId:artifactId", the pattern form
                 // ExcludesArtifactFilter matches against.
-                exclusions.add(e.getGroupId() + ":" + e.getArtifactId());
+                exclusions.add(exclusion.getGroupId() + ":" + exclusion.getArtifactId());
             }
 
             final ArtifactFilter newFilter = new ExcludesArtifactFilter(exclusions);
@@ -526,23 +526,23 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
             map = new HashMap();
             for (final Iterator i = dependencyManagement.getDependencies().iterator(); i.hasNext();)
             {
-                final Dependency d = (Dependency) i.next();
+                final Dependency managedDependency = (Dependency) i.next();
 
                 try
                 {
-                    final VersionRange versionRange = VersionRange.createFromVersionSpec(d.getVersion());
-                    final Artifact artifact = artifactFactory.createDependencyArtifact(d.getGroupId(), d.getArtifactId(),
+                    final VersionRange versionRange = VersionRange.createFromVersionSpec(managedDependency.getVersion());
+                    final Artifact artifact = artifactFactory.createDependencyArtifact(managedDependency.getGroupId(), managedDependency.getArtifactId(),
                             versionRange,
-                            d.getType(),
-                            d.getClassifier(),
-                            d.getScope(),
-                            d.isOptional());
-                    map.put(d.getManagementKey(), artifact);
+                            managedDependency.getType(),
+                            managedDependency.getClassifier(),
+                            managedDependency.getScope(),
+                            managedDependency.isOptional());
+                    map.put(managedDependency.getManagementKey(), artifact);
                 } catch (final InvalidVersionSpecificationException e)
                 {
                     throw new ProjectBuildingException(
                             projectId,
-                            "Unable to parse version '" + d.getVersion() + "' for dependency '" + d.getManagementKey()
+                            "Unable to parse version '" + managedDependency.getVersion() + "' for dependency '" + managedDependency.getManagementKey()
                                     + "': " + e.getMessage(),
                             e);
                 }
@@ -1037,22 +1037,22 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
     	
     	if (executedProject.isExecutionRoot()){
 
-    		final Commandline cl = new Commandline("mvn");
+    		final Commandline commandLine = new Commandline("mvn");
 
-    		cl.createArgument().setValue("idea:idea");
-    		cl.createArgument().setValue("-Pidea");
+    		commandLine.createArgument().setValue("idea:idea");
+    		commandLine.createArgument().setValue("-Pidea");
 
     		if (executedProject.getProperties().containsKey("atlassian.idea.jdk.name")){
     			final String name = executedProject.getProperties().getProperty("atlassian.idea.jdk.name");
     			if (name != null){
-    				cl.createArgument().setValue("-DjdkName=" + name);
+    				commandLine.createArgument().setValue("-DjdkName=" + name);
     			}
     		}
 
     		try {
     			// The child process inherits this environment so that mvn is found on the PATH;
     			// failing to copy it is only logged and execution continues.
-    			cl.addSystemEnvironment();
+    			commandLine.addSystemEnvironment();
     		} catch (Exception e) {
     			getLog().error("System Failed to load System Environment for $ mvn idea:idea");
     			e.printStackTrace();
@@ -1078,10 +1078,10 @@ public abstract class AbstractIdeaMojo extends AbstractMojo
     		int result = -1;
     		try
     		{
-    			getLog().info("Executing: [" + cl.toString() + "]");
+    			getLog().info("Executing: [" + commandLine.toString() + "]");
     			// Child output is echoed line by line with a four-space indent; a non-zero exit
     			// code aborts with an exception, so the flag below is never set after a failure.
-    			result = CommandLineUtils.executeCommandLine(cl, stdOut, stdErr);
+    			result = CommandLineUtils.executeCommandLine(commandLine, stdOut, stdErr);
     			if (result != 0)
     			{
     				throw new MojoExecutionException("Maven execution failed, exit code: '" + result + "'" + stdOut.toString() + stdErr.toString());

@@ -304,19 +304,19 @@ public class GitScmProviderUtils {
      * @return the root project
      */
     public static MavenProject findRootProjectInSameRepository(MavenProject subproject) {
-        MavenProject p = subproject;
-        // getParent is re-read from the advanced p on each pass. The walk stops at the first
+        MavenProject project = subproject;
+        // getParent is re-read from the advanced project on each pass. The walk stops at the first
         // project that is not Git, or has no scm section, or whose repository differs from its
         // parent's.
-        for (MavenProject parent = p.getParent(); parent != null; parent = p.getParent()) {
-            String repo = p.getScm() == null ? null : repoIfGit(p.getScm().getConnection());
+        for (MavenProject parent = project.getParent(); parent != null; parent = project.getParent()) {
+            String repo = project.getScm() == null ? null : repoIfGit(project.getScm().getConnection());
             String parentRepo = parent.getScm() == null ? null : repoIfGit(parent.getScm().getConnection());
             if (repo == null || !repo.equals(parentRepo)) {
-                return p;
+                return project;
             }
-            p = parent;
+            project = parent;
         }
-        return p;
+        return project;
     }
 
     /**
